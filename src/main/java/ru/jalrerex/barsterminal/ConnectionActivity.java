@@ -165,7 +165,7 @@ public class ConnectionActivity extends Activity {
 
 				case 6:
 					// Type 6 returns RESULT_OK to the caller and closes this screen.
-					setResult(Activity.RESULT_OK);
+					ConnectionActivity.this.setResult(Activity.RESULT_OK);
 		    		finish();
 		    		break;
 

@@ -273,12 +273,15 @@ public class MainActivity extends FragmentActivity {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// The device picker result is only logged here.
+		// The device picker returns RESULT_OK once the link is open; its BT_CONNECTED came while
+		// this activity was paused, so the indicator is set here.
 		if (requestCode == BT_DEVICE_REQUEST) {
 			switch (resultCode) {
 			case Activity.RESULT_OK:
 				Log.d(TAG,
 						"MainActivity.onActivityResult  BT_DEVICE_REQUEST RESULT_OK");
+				connected = true;
+				mStateTextView.setBackgroundColor(Color.GREEN);
 				break;
 			case Activity.RESULT_CANCELED:
 				break;
