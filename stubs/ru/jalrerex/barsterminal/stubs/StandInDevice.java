@@ -1,0 +1,344 @@
+package ru.jalrerex.barsterminal.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothSocket;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Locale;
+
+/**
+ * Stand-in for the measuring device at the far end of the Bluetooth serial link (no real device
+ * can be had here). It runs on its own thread, reads what the app writes and draws its screen
+ * with the escape sequences TerminalEmulator understands: a menu of items, two settings changed
+ * with L/R, values redrawn in place on the Measurements item, an input line for digits, and an
+ * XMODEM-CRC receiver for the files FileTransferThread sends.
+ */
+public class StandInDevice {
+	private static final String ESC = "\033[";
+	private static final int VISIBLE = 4; // menu rows shown at once
+	private static final int FIRST_ROW = 4; // screen row (1-based) of the first menu row
+	private static final int INPUT_ROW = 15;
+	private static final String[] ITEMS = { "Measurements", "Range", "Filter", "File", "Clock", "About" };
+	private static final String[][] OPTIONS = { null, { "1 V", "2 V", "5 V", "10 V", "20 V" },
+			{ "Off", "10 Hz", "50 Hz" }, null, null, null };
+	private static final String[] LABELS = { "Temp, C", "Voltage, V", "Current, mA" };
+	private static final int VALUE_COL = 16;
+
+	public final String name;
+	public final String address;
+
+	private volatile boolean on = true;
+	private Thread thread = null;
+	private BluetoothSocket socket = null;
+	private InputStream fromApp;
+	private OutputStream toApp;
+
+	private int selected = 0;
+	private int first = 0;
+	private int opened = -1; // the item shown, -1 for the menu
+	private int[] option = { 0, 3, 0, 0, 0, 0 };
+	private String input = "";
+	private long counter = 0;
+	private long lastTick = 0;
+	private final long bornAt = System.currentTimeMillis();
+
+	private boolean receiving = false;
+	private boolean gotFrame = false;
+	private int nextFrame = 1;
+	private volatile int refuse = 0;
+	private ByteArrayOutputStream file = null;
+	private String fileStatus = "No file received";
+	private volatile byte[] lastFile = null;
+
+	public StandInDevice(String name, String address) {
+		this.name = name;
+		this.address = address;
+	}
+
+	/** Joins the device to a socket the app opened to its address; false while it is off. */
+	synchronized boolean attach(BluetoothSocket newSocket) {
+		if (!on)
+			return false;
+		stopThread();
+		socket = newSocket;
+		fromApp = shadowOf(newSocket).getOutputStreamSink();
+		toApp = shadowOf(newSocket).getInputStreamFeeder();
+		thread = new Thread(this::run, "StandInDevice " + name);
+		thread.start();
+		return true;
+	}
+
+	/** Ends the device's thread: the app's link breaks, and no new connection gets through. */
+	public synchronized void powerOff() {
+		on = false;
+		stopThread();
+	}
+
+	public void powerOn() {
+		on = true;
+	}
+
+	/** The device answers NAK to the next frame, however good it is. */
+	public void refuseNextFrame() {
+		refuse++;
+	}
+
+	/** The bytes of the last file received, with the zeros of its last frames. */
+	public byte[] lastFile() {
+		return lastFile;
+	}
+
+	public boolean isRunning() {
+		Thread t = thread;
+		return t != null && t.isAlive();
+	}
+
+	private void stopThread() {
+		Thread t = thread;
+		if (t != null && t != Thread.currentThread()) {
+			t.interrupt();
+			try {
+				t.join(5000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		thread = null;
+	}
+
+	private void run() {
+		boolean wasConnected = false;
+		long waitUntil = System.currentTimeMillis() + 10000;
+		try {
+			while (on) {
+				if (socket.isConnected()) {
+					wasConnected = true;
+				} else if (wasConnected || System.currentTimeMillis() > waitUntil) {
+					break; // the app closed the socket, or never connected
+				}
+				if (wasConnected && fromApp.available() > 0) {
+					receive(fromApp.read());
+				} else {
+					if (wasConnected)
+						tick();
+					Thread.sleep(20);
+				}
+			}
+		} catch (InterruptedException | IOException e) {
+			// powered off
+		}
+	}
+
+	private void receive(int b) throws IOException, InterruptedException {
+		if (receiving) {
+			receiveFile(b);
+			return;
+		}
+		switch (b) {
+		case 27:
+			opened = -1;
+			drawMenu();
+			break;
+		case 'U':
+			if (opened == -1 && selected > 0)
+				select(selected - 1);
+			break;
+		case 'D':
+			if (opened == -1 && selected < ITEMS.length - 1)
+				select(selected + 1);
+			break;
+		case 13:
+		case 10:
+			if (opened == -1)
+				open(selected);
+			break;
+		case 'L':
+		case 'R':
+			if (opened != -1 && OPTIONS[opened] != null) {
+				int n = OPTIONS[opened].length;
+				option[opened] = (option[opened] + (b == 'R' ? 1 : n - 1)) % n;
+				send(ESC + "5;14H" + ESC + "7m" + pad(OPTIONS[opened][option[opened]], 6) + ESC + "0m");
+			}
+			break;
+		case 8:
+			if (input.length() > 0) {
+				input = input.substring(0, input.length() - 1);
+				send(ESC + INPUT_ROW + ";" + (8 + input.length()) + "H ");
+			}
+			break;
+		case 'Y':
+			receiving = true;
+			gotFrame = false;
+			nextFrame = 1;
+			file = new ByteArrayOutputStream();
+			sendC();
+			break;
+		default:
+			if (b >= '0' && b <= '9' && input.length() < 20) {
+				input += (char) b;
+				send(ESC + INPUT_ROW + ";" + (7 + input.length()) + "H" + (char) b);
+			}
+			break;
+		}
+	}
+
+	/** Values are redrawn in place every 300 ms while the Measurements item is open. */
+	private void tick() throws IOException, InterruptedException {
+		long now = System.currentTimeMillis();
+		if (receiving && !gotFrame && now - lastTick >= 1000) {
+			sendC();
+		} else if (!receiving && opened == 0 && now - lastTick >= 300) {
+			lastTick = now;
+			counter++;
+			double t = (now - bornAt) / 1000.0;
+			double[] values = { 20 + 3 * Math.sin(t / 2), 12 + 0.5 * Math.cos(t / 3), (counter % 25) * 2 };
+			StringBuilder s = new StringBuilder();
+			for (int i = 0; i < values.length; i++) {
+				s.append(ESC).append(FIRST_ROW + i).append(';').append(VALUE_COL).append('H');
+				s.append(String.format(Locale.US, "%7.2f", values[i])).append('\r');
+			}
+			send(s.toString());
+		}
+	}
+
+	private void sendC() throws IOException, InterruptedException {
+		lastTick = System.currentTimeMillis();
+		send("C");
+	}
+
+	private void drawMenu() throws IOException, InterruptedException {
+		StringBuilder s = new StringBuilder(header("Main menu"));
+		for (int i = first; i < first + VISIBLE; i++)
+			s.append(menuRow(i));
+		s.append(arrows());
+		send(s.toString());
+	}
+
+	private String header(String title) {
+		return ESC + "2J" + ESC + "1;1H" + ESC + "7m" + pad(" Measuring unit: " + title, 40) + ESC + "0m"
+				+ ESC + INPUT_ROW + ";1HInput: " + input;
+	}
+
+	private String menuRow(int i) {
+		String row = ESC + (FIRST_ROW + i - first) + ";2H";
+		if (i != selected)
+			return row + "  " + (i + 1) + " " + pad(ITEMS[i], 14);
+		return row + (char) 0x10 + " " + (i + 1) + " " + ESC + "7m" + ITEMS[i] + ESC + "0m"
+				+ pad("", 14 - ITEMS[i].length());
+	}
+
+	private String arrows() {
+		return ESC + (FIRST_ROW - 1) + ";4H" + (first > 0 ? (char) 0x1E : ' ') + ESC + (FIRST_ROW + VISIBLE)
+				+ ";4H" + (first + VISIBLE < ITEMS.length ? (char) 0x1F : ' ');
+	}
+
+	private void select(int item) throws IOException, InterruptedException {
+		int old = selected;
+		selected = item;
+		if (item < first || item >= first + VISIBLE) {
+			first = item < first ? item : item - VISIBLE + 1;
+			StringBuilder s = new StringBuilder();
+			for (int i = first; i < first + VISIBLE; i++)
+				s.append(menuRow(i));
+			send(s + arrows());
+		} else {
+			send(menuRow(old) + menuRow(item));
+		}
+	}
+
+	private void open(int item) throws IOException, InterruptedException {
+		opened = item;
+		StringBuilder s = new StringBuilder(header(ITEMS[item]));
+		if (item == 0) {
+			for (int i = 0; i < LABELS.length; i++)
+				s.append(ESC).append(FIRST_ROW + i).append(";2H").append(LABELS[i]);
+		} else if (OPTIONS[item] != null) {
+			s.append(ESC + "5;2H" + ITEMS[item] + ":" + ESC + "5;14H" + ESC + "7m"
+					+ pad(OPTIONS[item][option[item]], 6) + ESC + "0m");
+			s.append(ESC + "7;2HL/R change, Esc back");
+		} else if (item == 3) {
+			s.append(ESC + "5;2H" + fileStatus);
+		} else if (item == 4) {
+			s.append(ESC + "5;2HOn for " + (System.currentTimeMillis() - bornAt) / 1000 + " s");
+		} else {
+			s.append(ESC + "5;2H" + name + " at " + address);
+		}
+		send(s.toString());
+	}
+
+	private void receiveFile(int b) throws IOException, InterruptedException {
+		if (b == 4 || b == 0x18) {
+			receiving = false;
+			if (b == 4) {
+				lastFile = file.toByteArray();
+				fileStatus = "Received " + lastFile.length + " bytes";
+			} else {
+				fileStatus = "Transfer cancelled";
+			}
+			open(3);
+			return;
+		}
+		if (b != 0x02)
+			return;
+		gotFrame = true;
+		byte[] frame = new byte[1028];
+		int got = 0;
+		long deadline = System.currentTimeMillis() + 3000;
+		while (got < frame.length && System.currentTimeMillis() < deadline) {
+			if (fromApp.available() > 0)
+				got += fromApp.read(frame, got, Math.min(fromApp.available(), frame.length - got));
+			else
+				Thread.sleep(5);
+		}
+		int crc = crc16(frame, 2, 1024);
+		boolean good = got == frame.length && (frame[0] & 0xFF) == (nextFrame & 0xFF)
+				&& (frame[1026] & 0xFF) == (crc >> 8) && (frame[1027] & 0xFF) == (crc & 0xFF);
+		if (good && refuse > 0) {
+			refuse--;
+			good = false;
+		}
+		if (good) {
+			file.write(frame, 2, 1024);
+			nextFrame++;
+		}
+		send(String.valueOf((char) (good ? 6 : 21)));
+	}
+
+	/** CRC-16 of XMODEM: polynomial 0x1021, starting at 0. */
+	private static int crc16(byte[] data, int from, int length) {
+		int crc = 0;
+		for (int i = from; i < from + length; i++) {
+			crc ^= (data[i] & 0xFF) << 8;
+			for (int bit = 0; bit < 8; bit++)
+				crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1;
+		}
+		return crc & 0xFFFF;
+	}
+
+	private static String pad(String s, int width) {
+		return String.format("%-" + Math.max(width, 1) + "s", s);
+	}
+
+	/**
+	 * Writes to the app. A pipe refuses while the app's last reader thread has ended and the next
+	 * has not begun to read (the terminal and XMODEM take turns), so the write is tried again.
+	 */
+	private void send(String s) throws IOException, InterruptedException {
+		byte[] bytes = s.getBytes("ISO-8859-1");
+		for (int tries = 0;; tries++) {
+			try {
+				toApp.write(bytes);
+				toApp.flush();
+				return;
+			} catch (IOException e) {
+				if (!socket.isConnected() || tries > 100)
+					throw e;
+				Thread.sleep(50);
+			}
+		}
+	}
+}
