@@ -53,8 +53,9 @@ public class Host {
 		return main.get();
 	}
 
+	/** The activity in front, null once the app has closed. */
 	public Activity top() {
-		return stack.get(stack.size() - 1).get();
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
 	}
 
 	/** Runs the main looper for about ms milliseconds, doing the host's part as things happen. */

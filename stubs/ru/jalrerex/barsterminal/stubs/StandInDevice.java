@@ -164,18 +164,12 @@ public class StandInDevice {
 				send(ESC + "5;14H" + ESC + "7m" + pad(OPTIONS[opened][option[opened]], 6) + ESC + "0m");
 			}
 			break;
-		case 8:
-			if (input.length() > 0) {
-				input = input.substring(0, input.length() - 1);
-				send(ESC + INPUT_ROW + ";" + (8 + input.length()) + "H ");
-			}
-			break;
 		case 'Y':
 			receiving = true;
 			gotFrame = false;
 			nextFrame = 1;
 			file = new ByteArrayOutputStream();
-			sendC();
+			answer('C');
 			break;
 		default:
 			if (b >= '0' && b <= '9' && input.length() < 20) {
@@ -189,8 +183,9 @@ public class StandInDevice {
 	/** Values are redrawn in place every 300 ms while the Measurements item is open. */
 	private void tick() throws IOException, InterruptedException {
 		long now = System.currentTimeMillis();
-		if (receiving && !gotFrame && now - lastTick >= 1000) {
-			sendC();
+		if (receiving && now - lastTick >= 1000) {
+			// No frame came in time: 'C' again before the first, NAK after, as XMODEM-CRC does.
+			answer(gotFrame ? (char) 21 : 'C');
 		} else if (!receiving && opened == 0 && now - lastTick >= 300) {
 			lastTick = now;
 			counter++;
@@ -205,9 +200,9 @@ public class StandInDevice {
 		}
 	}
 
-	private void sendC() throws IOException, InterruptedException {
+	private void answer(char c) throws IOException, InterruptedException {
 		lastTick = System.currentTimeMillis();
-		send("C");
+		send(String.valueOf(c));
 	}
 
 	private void drawMenu() throws IOException, InterruptedException {
@@ -295,8 +290,14 @@ public class StandInDevice {
 				Thread.sleep(5);
 		}
 		int crc = crc16(frame, 2, 1024);
-		boolean good = got == frame.length && (frame[0] & 0xFF) == (nextFrame & 0xFF)
-				&& (frame[1026] & 0xFF) == (crc >> 8) && (frame[1027] & 0xFF) == (crc & 0xFF);
+		boolean good = got == frame.length && (frame[1026] & 0xFF) == (crc >> 8)
+				&& (frame[1027] & 0xFF) == (crc & 0xFF);
+		int number = frame[0] & 0xFF;
+		if (good && number == ((nextFrame - 1) & 0xFF)) {
+			answer((char) 6); // the last frame again, its ACK was lost: kept once
+			return;
+		}
+		good = good && number == (nextFrame & 0xFF);
 		if (good && refuse > 0) {
 			refuse--;
 			good = false;
@@ -305,7 +306,7 @@ public class StandInDevice {
 			file.write(frame, 2, 1024);
 			nextFrame++;
 		}
-		send(String.valueOf((char) (good ? 6 : 21)));
+		answer((char) (good ? 6 : 21));
 	}
 
 	/** CRC-16 of XMODEM: polynomial 0x1021, starting at 0. */

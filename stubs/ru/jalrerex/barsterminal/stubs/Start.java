@@ -22,13 +22,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.jalrerex.barsterminal.R;
 import ru.jalrerex.barsterminal.keyboard.CustomKeyboardView;
 
 /**
  * Starts the app under Robolectric as Android would, with the stand-in device paired and in
- * range, and plays the user's actions given in -Dactions (comma-separated):
+ * range, and plays the user's actions given in -Dactions (separated by ";"):
  * menu:connect|num_keyboard|xmodex|exit, click:VIEW_ID, pick:ROW_TEXT, key:TEXT (a hardware
  * keyboard), numkey:LABEL (the numeric keyboard), back, wait:MS, off, on (the device's power).
  * -Dfiles names files to put on the external storage. After each step it prints what the screen
@@ -39,6 +40,7 @@ import ru.jalrerex.barsterminal.keyboard.CustomKeyboardView;
 public class Start {
 	private final StandInDevice meter = new StandInDevice("Meter 01", "00:11:22:33:44:55");
 	private final Host host = new Host();
+	private int toasts = 0;
 
 	@Test
 	public void start() throws Exception {
@@ -53,7 +55,7 @@ public class Start {
 		host.settle(1000);
 		show(0, "start");
 		int step = 1;
-		for (String action : System.getProperty("actions", "").split(",")) {
+		for (String action : System.getProperty("actions", "").split(";")) {
 			if (action.isEmpty())
 				continue;
 			act(action);
@@ -141,6 +143,15 @@ public class Start {
 
 	private void show(int step, String action) throws Exception {
 		Activity top = host.top();
+		String toast = ShadowToast.getTextOfLatestToast();
+		if (toast != null && ShadowToast.shownToastCount() > toasts) {
+			toasts = ShadowToast.shownToastCount();
+			System.out.println("(toast) " + toast);
+		}
+		if (top == null) {
+			System.out.println("== " + step + ": " + action + " -> the app has closed");
+			return;
+		}
 		System.out.println("== " + step + ": " + action + " -> " + top.getClass().getSimpleName() + " \""
 				+ top.getTitle() + "\"");
 		print(top.getWindow().getDecorView());

@@ -48,8 +48,8 @@ public class XmodemActivity extends Activity {
 				int current =  intent.getExtras().getInt("C");
 				int max =  intent.getExtras().getInt("M");				
 				// Multiplying before dividing keeps integer precision: current 37 and max 148 give
-				// 25, while 37/148 alone would give 0.
-				int percent = 100*current/max;
+				// 25, while 37/148 alone would give 0. A file under 1 KiB has max 0 and counts as 1.
+				int percent = 100*current/Math.max(max, 1);
 				mProgressText.setText(" "+(percent)+"%");
 				mProgressBar.setProgress(percent);
 			} else if (action.equals("ru.jalrerex.barsterminal.backend.FileTransferThread.FINISH")){
