@@ -9,12 +9,17 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.inputmethodservice.Keyboard;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -30,6 +35,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import ru.jalrerex.barsterminal.MainActivity;
 import ru.jalrerex.barsterminal.R;
+import ru.jalrerex.barsterminal.keyboard.CustomKeyboardView;
 
 /**
  * Stand-in for the parts of Android that Robolectric leaves to the test: the activity stack
@@ -164,8 +170,59 @@ public class Host {
 		}
 	}
 
+	/** Taps the row of a list in the top activity that shows the text, as a finger would. */
+	public boolean pick(String text) {
+		boolean picked = pick(top().getWindow().getDecorView(), text);
+		settle(200);
+		return picked;
+	}
+
+	private static boolean pick(View view, String text) {
+		if (view instanceof AdapterView) {
+			AdapterView<?> list = (AdapterView<?>) view;
+			for (int i = 0; i < list.getCount(); i++) {
+				Object item = list.getItemAtPosition(i);
+				if (item instanceof TextView && text.contentEquals(((TextView) item).getText())) {
+					((View) item).performClick();
+					return true;
+				}
+				if (text.equals(item)) {
+					list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+					return true;
+				}
+			}
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (pick(((ViewGroup) view).getChildAt(i), text))
+					return true;
+			}
+		}
+		return false;
+	}
+
+	/** Taps the key with the label on the numeric keyboard, as a finger would. */
+	public void tapKey(String label) {
+		CustomKeyboardView keyboard = (CustomKeyboardView) top().findViewById(R.id.keyboard_view);
+		for (Keyboard.Key key : keyboard.getKeyboard().getKeys()) {
+			if (label.contentEquals(key.label)) {
+				long now = SystemClock.uptimeMillis();
+				int x = key.x + key.width / 2, y = key.y + key.height / 2;
+				keyboard.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+				keyboard.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+			}
+		}
+		settle(200);
+	}
+
 	/** A screenshot of the top activity, its surfaces included, as a PNG file. */
 	public void screenshot(String path) throws IOException {
+		try (FileOutputStream out = new FileOutputStream(path)) {
+			snapshot().compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	/** What the top activity shows, its surfaces included. */
+	public Bitmap snapshot() {
 		View decor = top().getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
@@ -179,9 +236,7 @@ public class Host {
 				}
 			}
 		}
-		try (FileOutputStream out = new FileOutputStream(path)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		return bitmap;
 	}
 
 	/** Stops what the app left running: the link, the terminal, the plots' drawing. */

@@ -1,15 +1,11 @@
 package ru.jalrerex.barsterminal.stubs;
 
 import android.app.Activity;
-import android.inputmethodservice.Keyboard;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -25,7 +21,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.jalrerex.barsterminal.R;
-import ru.jalrerex.barsterminal.keyboard.CustomKeyboardView;
 
 /**
  * Starts the app under Robolectric as Android would, with the stand-in device paired and in
@@ -77,18 +72,14 @@ public class Start {
 			top.findViewById(id(arg)).performClick();
 			break;
 		case "pick":
-			pick(top.getWindow().getDecorView(), arg);
+			host.pick(arg);
 			break;
 		case "key":
 			for (KeyEvent event : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(arg.toCharArray()))
 				top.dispatchKeyEvent(event);
 			break;
 		case "numkey":
-			CustomKeyboardView keyboard = (CustomKeyboardView) top.findViewById(R.id.keyboard_view);
-			for (Keyboard.Key key : keyboard.getKeyboard().getKeys()) {
-				if (arg.contentEquals(key.label))
-					touch(keyboard, key.x + key.width / 2, key.y + key.height / 2);
-			}
+			host.tapKey(arg);
 			break;
 		case "back":
 			top.onBackPressed();
@@ -113,32 +104,6 @@ public class Start {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalArgumentException("no view " + name);
 		}
-	}
-
-	/** Taps the row of a list that shows the text, as a finger would. */
-	private static boolean pick(View view, String text) {
-		if (view instanceof AdapterView) {
-			AdapterView<?> list = (AdapterView<?>) view;
-			for (int i = 0; i < list.getCount(); i++) {
-				Object item = list.getItemAtPosition(i);
-				if (item instanceof TextView && text.contentEquals(((TextView) item).getText()))
-					return ((View) item).performClick();
-				if (text.equals(item))
-					return list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-			}
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				if (pick(((ViewGroup) view).getChildAt(i), text))
-					return true;
-			}
-		}
-		return false;
-	}
-
-	private static void touch(View view, int x, int y) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	private void show(int step, String action) throws Exception {

@@ -2,41 +2,25 @@ package ru.jalrerex.barsterminal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
-import android.bluetooth.BluetoothAdapter;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-	private ActivityController<MainActivity> controller;
-
-	@After
-	public void tearDown() {
-		controller.pause().stop().destroy();
-	}
-
+public class StartTest extends DriveApp {
 	@Test
 	public void mainScreenStarts() {
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		controller = Robolectric.buildActivity(MainActivity.class).setup();
-		MainActivity activity = controller.get();
+		MainActivity main = host.launch();
 
-		assertEquals("v. 1.0:1", ((TextView) activity.findViewById(R.id.version)).getText().toString());
-		assertEquals(Color.RED, ((ColorDrawable) activity.findViewById(R.id.stateImage).getBackground()).getColor());
-		assertNotNull((BitmapDrawable) activity.mTerminalFragment.textView.getBackground());
+		assertEquals("v. 1.0:1", ((TextView) main.findViewById(R.id.version)).getText().toString());
+		assertEquals(Color.RED, ((ColorDrawable) main.findViewById(R.id.stateImage).getBackground()).getColor());
+		assertTrue(main.mTerminalFragment.textView.getBackground() instanceof BitmapDrawable);
 		for (int id : new int[] { R.id.btnEsc, R.id.btnLeft, R.id.btnRight, R.id.btnEnter, R.id.btnUp,
 				R.id.btnDown, R.id.btnPlot })
-			assertNotNull(activity.findViewById(id));
+			assertNotNull(main.findViewById(id));
 	}
 }

@@ -1,0 +1,183 @@
+package ru.jalrerex.barsterminal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
+import android.text.style.ForegroundColorSpan;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Button;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+import ru.jalrerex.barsterminal.backend.bluetooth.Bluetooth;
+
+/** Connect, the terminal screen, keys and buttons, the numeric keyboard, exit. */
+public class LinkTest extends DriveApp {
+
+	private static List<Object> rows(AdapterView<?> list) {
+		List<Object> rows = new ArrayList<Object>();
+		for (int i = 0; i < list.getCount(); i++)
+			rows.add(list.getItemAtPosition(i));
+		return rows;
+	}
+
+	private int indicator() {
+		return ((ColorDrawable) main().findViewById(R.id.stateImage).getBackground()).getColor();
+	}
+
+	@Test
+	public void connectsToADiscoveredDevice() {
+		host.launch();
+		menu(R.id.menu_connect);
+		Activity connection = host.top();
+		AdapterView<?> list = (AdapterView<?>) connection.findViewById(R.id.expandableListView1);
+		assertEquals(Arrays.asList("Paired devices", "Meter 01", "Discovered devices"), rows(list));
+
+		Button scan = (Button) connection.findViewById(R.id.btnScan);
+		scan.performClick();
+		assertEquals("Scanning…", scan.getText().toString());
+		host.settle(300);
+		assertEquals(Arrays.asList("Paired devices", "Meter 01", "Discovered devices", "Meter 01", "Meter 02"),
+				rows(list));
+		assertEquals("Scan", scan.getText().toString());
+
+		assertTrue(host.pick("Meter 02"));
+		assertTrue(shows("Main menu"));
+		assertTrue(connection.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(connection).getResultCode());
+		assertEquals(Color.GREEN, indicator());
+		assertTrue(other.isRunning());
+	}
+
+	@Test
+	public void deviceThatIsOffCannotBeConnected() {
+		meter.powerOff();
+		host.launch();
+		menu(R.id.menu_connect);
+		host.pick("Meter 01");
+		assertTrue(host.waitFor(3000, () -> "Cannot connect to the device".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(host.top() instanceof ConnectionActivity);
+		assertFalse(Bluetooth.isConnected());
+	}
+
+	@Test
+	public void bluetoothOffIsEnabledBeforeTheConnectScreen() {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		host.enableAnswer = Activity.RESULT_CANCELED;
+		host.launch();
+		assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+
+		host.enableAnswer = Activity.RESULT_OK;
+		menu(R.id.menu_connect);
+		assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+		assertTrue(host.top() instanceof ConnectionActivity);
+	}
+
+	private static int color(Spanned text, int at, Class<?> kind) {
+		Object[] spans = text.getSpans(at, at + 1, kind);
+		if (spans.length == 0)
+			return 0;
+		Object last = spans[spans.length - 1];
+		return last instanceof ForegroundColorSpan ? ((ForegroundColorSpan) last).getForegroundColor()
+				: ((BackgroundColorSpan) last).getBackgroundColor();
+	}
+
+	@Test
+	public void terminalShowsTheDeviceScreen() {
+		launchAndConnect();
+		assertEquals(Color.GRAY, ((ColorDrawable) main().mTerminalFragment.textView.getBackground()).getColor());
+		Spanned text = (Spanned) main().mTerminalFragment.textView.getText();
+		String[] rows = text.toString().split("\n");
+		assertEquals(16, rows.length);
+		assertEquals(" Measuring unit: Main menu", rows[0].replaceAll(" +$", ""));
+		assertEquals(" \u25b6 1 Measurements", rows[3].replaceAll(" +$", ""));
+		assertEquals("   \u25bc", rows[7].replaceAll(" +$", ""));
+
+		String s = text.toString();
+		int title = s.indexOf("Measuring"), selected = s.indexOf("Measurements"), other = s.indexOf("Range");
+		assertEquals(Color.YELLOW, color(text, title, ForegroundColorSpan.class));
+		assertEquals(0, color(text, title, BackgroundColorSpan.class));
+		assertEquals(Color.YELLOW, color(text, selected, ForegroundColorSpan.class));
+		assertEquals(Color.BLUE, color(text, selected, BackgroundColorSpan.class));
+		assertEquals(0, color(text, other, ForegroundColorSpan.class));
+		assertEquals(Color.YELLOW, color(text, s.indexOf('\u25b6'), ForegroundColorSpan.class));
+		assertEquals(Color.YELLOW, color(text, s.indexOf('\u25bc'), ForegroundColorSpan.class));
+	}
+
+	@Test
+	public void keysAndButtonsDriveTheDevice() {
+		host.launch();
+		for (int id : new int[] { R.id.btnDown, R.id.btnEnter, R.id.btnRight, R.id.btnEsc })
+			click(id); // no link yet: nothing goes out, nothing breaks
+		menu(R.id.menu_connect);
+		host.pick("Meter 01");
+		assertTrue(shows("\u25b6 1 Measurements"));
+
+		click(R.id.btnDown);
+		assertTrue(shows("\u25b6 2 Range"));
+		click(R.id.btnUp);
+		assertTrue(shows("\u25b6 1 Measurements"));
+		click(R.id.btnDown);
+		click(R.id.btnEnter);
+		assertTrue(shows("Range:      10 V"));
+		click(R.id.btnRight);
+		assertTrue(shows("Range:      20 V"));
+		click(R.id.btnLeft);
+		click(R.id.btnLeft);
+		assertTrue(shows("Range:      5 V"));
+		click(R.id.btnEsc);
+		assertTrue(shows("\u25b6 2 Range"));
+
+		for (KeyEvent event : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents("42".toCharArray()))
+			main().dispatchKeyEvent(event);
+		assertTrue(shows("Input: 42"));
+	}
+
+	@Test
+	public void numericKeyboardTypesDigitsAndBackHidesIt() {
+		MainActivity main = launchAndConnect();
+		View keyboard = main.findViewById(R.id.keyboard_view);
+		assertFalse(keyboard.isShown());
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_num_keyboard));
+		assertTrue(keyboard.isShown());
+		assertNotNull(keyboard.getAnimation());
+
+		host.tapKey("7");
+		host.tapKey("3");
+		assertTrue(shows("Input: 73"));
+
+		main.onBackPressed();
+		assertFalse(keyboard.isShown());
+		assertFalse(main.isFinishing());
+		main.onBackPressed();
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void exitClosesTheLinkAndLeavesNoThread() {
+		MainActivity main = launchAndConnect();
+		menu(R.id.menu_exit);
+		assertTrue(main.isFinishing());
+		assertFalse(Bluetooth.isConnected());
+		assertTrue(host.waitFor(5000, () -> !meter.isRunning() && Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getClass().getName().startsWith("ru.jalrerex"))));
+	}
+}

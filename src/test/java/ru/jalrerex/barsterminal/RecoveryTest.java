@@ -1,0 +1,95 @@
+package ru.jalrerex.barsterminal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.widget.ListView;
+import android.widget.ToggleButton;
+
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import ru.jalrerex.barsterminal.backend.bluetooth.Bluetooth;
+
+/** Reconnect to the last device, connection lost, the plots screen. */
+public class RecoveryTest extends DriveApp {
+
+	private int indicator() {
+		return ((ColorDrawable) main().findViewById(R.id.stateImage).getBackground()).getColor();
+	}
+
+	@Test
+	public void startReconnectsToTheLastDevice() {
+		host.launch();
+		host.settle(500);
+		assertFalse(Bluetooth.isConnected()); // nothing saved yet, nothing tried
+		assertFalse(meter.isRunning());
+		menu(R.id.menu_connect);
+		host.pick("Meter 01");
+		assertTrue(shows("Main menu"));
+		host.close();
+
+		host.launch();
+		assertTrue(shows("Main menu"));
+		assertEquals(Color.GREEN, indicator());
+	}
+
+	@Test
+	public void lostConnectionComesBackWhenTheDeviceDoes() {
+		launchAndConnect();
+		meter.powerOff();
+		assertTrue(host.waitFor(5000,
+				() -> "Connection lost, reconnecting…".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals(Color.RED, indicator());
+		assertTrue(main().mTerminalFragment.textView.getBackground() instanceof BitmapDrawable);
+		assertEquals("", screen());
+
+		meter.powerOn();
+		assertTrue(host.waitFor(15000, () -> indicator() == Color.GREEN && screen().contains("Main menu")));
+	}
+
+	private static int yellowPixels(Bitmap bitmap) {
+		int count = 0;
+		for (int x = 0; x < bitmap.getWidth(); x++)
+			for (int y = 0; y < bitmap.getHeight(); y++)
+				if (bitmap.getPixel(x, y) == Color.YELLOW)
+					count++;
+		return count;
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void plotsFollowTheValuesTheDeviceRedraws() {
+		launchAndConnect();
+		click(R.id.btnEnter);
+		assertTrue(shows("Current, mA"));
+		click(R.id.btnPlot);
+		PlotsActivity plots = (PlotsActivity) host.top();
+		ListView buttons = (ListView) plots.findViewById(R.id.plots_buttons);
+		assertTrue(host.waitFor(5000, () -> buttons.getCount() == 3 && PlotsActivity.manager.getPlot(2).getCount() > 5));
+		String[] titles = { "Temp, C", "Voltage, V", "Current, mA" };
+		for (int i = 0; i < 3; i++)
+			assertEquals(titles[i], ((ToggleButton) buttons.getItemAtPosition(i)).getText().toString());
+		assertTrue(yellowPixels(host.snapshot()) > 500);
+
+		host.pick("Voltage, V");
+		assertFalse(PlotsActivity.manager.getPlot(1).getVisibility());
+		host.pick("Voltage, V");
+		assertTrue(PlotsActivity.manager.getPlot(1).getVisibility());
+
+		plots.onBackPressed();
+		host.settle(300);
+		assertTrue(host.top() instanceof MainActivity);
+		assertNull(ReflectionHelpers.getField(MainActivity.terminal, "plots"));
+		String before = screen();
+		assertTrue(host.waitFor(3000, () -> !screen().equals(before)));
+	}
+}
