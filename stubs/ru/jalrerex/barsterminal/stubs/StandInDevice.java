@@ -1,13 +1,11 @@
 package ru.jalrerex.barsterminal.stubs;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.bluetooth.BluetoothSocket;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
+import java.util.ArrayDeque;
 import java.util.Locale;
 
 /**
@@ -15,7 +13,9 @@ import java.util.Locale;
  * can be had here). It runs on its own thread, reads what the app writes and draws its screen
  * with the escape sequences TerminalEmulator understands: a menu of items, two settings changed
  * with L/R, values redrawn in place on the Measurements item, an input line for digits, and an
- * XMODEM-CRC receiver for the files FileTransferThread sends.
+ * XMODEM-CRC receiver for the files FileTransferThread sends. The link's streams stand in for a
+ * socket's: the app's reads wait for bytes (several app threads may wait at once), and once either
+ * end closes or the device powers off, both ends get an IOException.
  */
 public class StandInDevice {
 	private static final String ESC = "\033[";
@@ -33,9 +33,7 @@ public class StandInDevice {
 
 	private volatile boolean on = true;
 	private Thread thread = null;
-	private BluetoothSocket socket = null;
-	private InputStream fromApp;
-	private OutputStream toApp;
+	private Link link = null;
 
 	private int selected = 0;
 	private int first = 0;
@@ -59,17 +57,15 @@ public class StandInDevice {
 		this.address = address;
 	}
 
-	/** Joins the device to a socket the app opened to its address; false while it is off. */
-	synchronized boolean attach(BluetoothSocket newSocket) {
+	/** A new link for a socket the app opened to the device's address; null while it is off. */
+	synchronized Link attach() {
 		if (!on)
-			return false;
+			return null;
 		stopThread();
-		socket = newSocket;
-		fromApp = shadowOf(newSocket).getOutputStreamSink();
-		toApp = shadowOf(newSocket).getInputStreamFeeder();
+		link = new Link();
 		thread = new Thread(this::run, "StandInDevice " + name);
 		thread.start();
-		return true;
+		return link;
 	}
 
 	/** Ends the device's thread: the app's link breaks, and no new connection gets through. */
@@ -111,29 +107,22 @@ public class StandInDevice {
 	}
 
 	private void run() {
-		boolean wasConnected = false;
-		long waitUntil = System.currentTimeMillis() + 10000;
+		byte[] one = new byte[1];
 		try {
 			while (on) {
-				if (socket.isConnected()) {
-					wasConnected = true;
-				} else if (wasConnected || System.currentTimeMillis() > waitUntil) {
-					break; // the app closed the socket, or never connected
-				}
-				if (wasConnected && fromApp.available() > 0) {
-					receive(fromApp.read());
-				} else {
-					if (wasConnected)
-						tick();
-					Thread.sleep(20);
-				}
+				if (link.fromApp.read(one, 0, 1, 20) > 0)
+					receive(one[0] & 0xFF);
+				else
+					tick();
 			}
-		} catch (InterruptedException | IOException e) {
-			// powered off
+		} catch (IOException e) {
+			// the app closed the link, or the device was powered off
+		} finally {
+			link.close();
 		}
 	}
 
-	private void receive(int b) throws IOException, InterruptedException {
+	private void receive(int b) throws IOException {
 		if (receiving) {
 			receiveFile(b);
 			return;
@@ -181,7 +170,7 @@ public class StandInDevice {
 	}
 
 	/** Values are redrawn in place every 300 ms while the Measurements item is open. */
-	private void tick() throws IOException, InterruptedException {
+	private void tick() throws IOException {
 		long now = System.currentTimeMillis();
 		if (receiving && now - lastTick >= 1000) {
 			// No frame came in time: 'C' again before the first, NAK after, as XMODEM-CRC does.
@@ -200,12 +189,12 @@ public class StandInDevice {
 		}
 	}
 
-	private void answer(char c) throws IOException, InterruptedException {
+	private void answer(char c) throws IOException {
 		lastTick = System.currentTimeMillis();
 		send(String.valueOf(c));
 	}
 
-	private void drawMenu() throws IOException, InterruptedException {
+	private void drawMenu() throws IOException {
 		StringBuilder s = new StringBuilder(header("Main menu"));
 		for (int i = first; i < first + VISIBLE; i++)
 			s.append(menuRow(i));
@@ -231,7 +220,7 @@ public class StandInDevice {
 				+ ";4H" + (first + VISIBLE < ITEMS.length ? (char) 0x1F : ' ');
 	}
 
-	private void select(int item) throws IOException, InterruptedException {
+	private void select(int item) throws IOException {
 		int old = selected;
 		selected = item;
 		if (item < first || item >= first + VISIBLE) {
@@ -245,7 +234,7 @@ public class StandInDevice {
 		}
 	}
 
-	private void open(int item) throws IOException, InterruptedException {
+	private void open(int item) throws IOException {
 		opened = item;
 		StringBuilder s = new StringBuilder(header(ITEMS[item]));
 		if (item == 0) {
@@ -265,7 +254,7 @@ public class StandInDevice {
 		send(s.toString());
 	}
 
-	private void receiveFile(int b) throws IOException, InterruptedException {
+	private void receiveFile(int b) throws IOException {
 		if (b == 4 || b == 0x18) {
 			receiving = false;
 			if (b == 4) {
@@ -283,12 +272,8 @@ public class StandInDevice {
 		byte[] frame = new byte[1028];
 		int got = 0;
 		long deadline = System.currentTimeMillis() + 3000;
-		while (got < frame.length && System.currentTimeMillis() < deadline) {
-			if (fromApp.available() > 0)
-				got += fromApp.read(frame, got, Math.min(fromApp.available(), frame.length - got));
-			else
-				Thread.sleep(5);
-		}
+		while (got < frame.length && System.currentTimeMillis() < deadline)
+			got += link.fromApp.read(frame, got, frame.length - got, 20);
 		int crc = crc16(frame, 2, 1024);
 		boolean good = got == frame.length && (frame[1026] & 0xFF) == (crc >> 8)
 				&& (frame[1027] & 0xFF) == (crc & 0xFF);
@@ -324,22 +309,95 @@ public class StandInDevice {
 		return String.format("%-" + Math.max(width, 1) + "s", s);
 	}
 
-	/**
-	 * Writes to the app. A pipe refuses while the app's last reader thread has ended and the next
-	 * has not begun to read (the terminal and XMODEM take turns), so the write is tried again.
-	 */
-	private void send(String s) throws IOException, InterruptedException {
+	private void send(String s) throws IOException {
 		byte[] bytes = s.getBytes("ISO-8859-1");
-		for (int tries = 0;; tries++) {
-			try {
-				toApp.write(bytes);
-				toApp.flush();
-				return;
-			} catch (IOException e) {
-				if (!socket.isConnected() || tries > 100)
-					throw e;
-				Thread.sleep(50);
+		link.toApp.write(bytes, 0, bytes.length);
+	}
+
+	/** One direction of the link. */
+	static class Channel {
+		private final ArrayDeque<Byte> bytes = new ArrayDeque<Byte>();
+		private boolean broken = false;
+
+		synchronized void write(byte[] b, int off, int len) throws IOException {
+			if (broken)
+				throw new IOException("link closed");
+			for (int i = off; i < off + len; i++)
+				bytes.add(b[i]);
+			notifyAll();
+		}
+
+		/** Waits for bytes, at most ms milliseconds (0: as long as it takes); gives how many came. */
+		synchronized int read(byte[] b, int off, int len, long ms) throws IOException {
+			long end = System.currentTimeMillis() + ms;
+			while (bytes.isEmpty()) {
+				if (broken)
+					throw new IOException("link closed");
+				long left = ms == 0 ? 0 : end - System.currentTimeMillis();
+				if (ms != 0 && left <= 0)
+					return 0;
+				try {
+					wait(left);
+				} catch (InterruptedException e) {
+					throw new InterruptedIOException();
+				}
 			}
+			int n = 0;
+			while (n < len && !bytes.isEmpty())
+				b[off + n++] = bytes.poll();
+			return n;
+		}
+
+		synchronized void close() {
+			broken = true;
+			notifyAll();
+		}
+	}
+
+	/** Both directions, and the streams the app's socket gives. */
+	static class Link {
+		final Channel toApp = new Channel();
+		final Channel fromApp = new Channel();
+
+		final InputStream appInput = new InputStream() {
+			@Override
+			public int read() throws IOException {
+				byte[] one = new byte[1];
+				read(one, 0, 1);
+				return one[0] & 0xFF;
+			}
+
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				return toApp.read(b, off, len, 0);
+			}
+
+			@Override
+			public void close() {
+				Link.this.close();
+			}
+		};
+
+		final OutputStream appOutput = new OutputStream() {
+			@Override
+			public void write(int b) throws IOException {
+				write(new byte[] { (byte) b }, 0, 1);
+			}
+
+			@Override
+			public void write(byte[] b, int off, int len) throws IOException {
+				fromApp.write(b, off, len);
+			}
+
+			@Override
+			public void close() {
+				Link.this.close();
+			}
+		};
+
+		void close() {
+			toApp.close();
+			fromApp.close();
 		}
 	}
 }

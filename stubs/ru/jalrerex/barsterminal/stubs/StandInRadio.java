@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -21,11 +23,12 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 
 /**
  * Stand-in for the Bluetooth radio (Robolectric has no remote devices and no discovery). It knows
  * the stand-in devices in range by address; a socket the app opens to one of them is joined to
- * that device, and discovery announces each of them as Android does. Robolectric loads the two
+ * that device, and discovery announces each of them as Android does. Robolectric loads the
  * shadows below through robolectric.properties.
  */
 public class StandInRadio {
@@ -80,9 +83,37 @@ public class StandInRadio {
 		protected BluetoothSocket createRfcommSocket(int channel) throws IOException {
 			BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
 			StandInDevice device = inRange.get(realDevice.getAddress());
-			if (device == null || !device.attach(socket))
+			Socket shadow = Shadow.extract(socket);
+			shadow.link = device == null ? null : device.attach();
+			if (shadow.link == null)
 				socket.close();
 			return socket;
+		}
+	}
+
+	/** A socket whose streams are the link to a stand-in device; closing it closes the link. */
+	@Implements(BluetoothSocket.class)
+	public static class Socket extends ShadowBluetoothSocket {
+		private StandInDevice.Link link;
+
+		@Implementation
+		@Override
+		protected InputStream getInputStream() {
+			return link.appInput;
+		}
+
+		@Implementation
+		@Override
+		protected OutputStream getOutputStream() {
+			return link.appOutput;
+		}
+
+		@Implementation
+		@Override
+		protected void close() throws IOException {
+			super.close();
+			if (link != null)
+				link.close();
 		}
 	}
 }

@@ -103,16 +103,18 @@ public class LinkTest extends DriveApp {
 	@Test
 	public void terminalShowsTheDeviceScreen() {
 		launchAndConnect();
+		click(R.id.btnDown);
+		assertTrue(shows("\u25b6 2 Range"));
 		assertEquals(Color.GRAY, ((ColorDrawable) main().mTerminalFragment.textView.getBackground()).getColor());
 		Spanned text = (Spanned) main().mTerminalFragment.textView.getText();
 		String[] rows = text.toString().split("\n");
 		assertEquals(16, rows.length);
 		assertEquals(" Measuring unit: Main menu", rows[0].replaceAll(" +$", ""));
-		assertEquals(" \u25b6 1 Measurements", rows[3].replaceAll(" +$", ""));
+		assertEquals(" \u25b6 2 Range", rows[4].replaceAll(" +$", ""));
 		assertEquals("   \u25bc", rows[7].replaceAll(" +$", ""));
 
 		String s = text.toString();
-		int title = s.indexOf("Measuring"), selected = s.indexOf("Measurements"), other = s.indexOf("Range");
+		int title = s.indexOf("Measuring"), selected = s.indexOf("Range"), other = s.indexOf("Measurements");
 		assertEquals(Color.YELLOW, color(text, title, ForegroundColorSpan.class));
 		assertEquals(0, color(text, title, BackgroundColorSpan.class));
 		assertEquals(Color.YELLOW, color(text, selected, ForegroundColorSpan.class));

@@ -125,6 +125,6 @@ public class XmodemTest extends DriveApp {
 
 		assertTrue(xmodem.isFinishing());
 		assertEquals(XmodemActivity.RESULT_CANCEL, shadowOf(xmodem).getResultCode());
-		assertTrue(shows("Transfer cancelled"));
+		assertTrue(screen(), shows("Transfer cancelled"));
 	}
 }

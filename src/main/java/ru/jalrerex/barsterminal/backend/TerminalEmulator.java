@@ -968,7 +968,7 @@ public class TerminalEmulator {
 	private class UpdateTerminalThread extends Thread {
 
 		private Object sync = new Object();
-		private boolean running = false;
+		private volatile boolean running = false; // cancel() comes from another thread
 		private boolean pause = false;
 
 		public UpdateTerminalThread() {
