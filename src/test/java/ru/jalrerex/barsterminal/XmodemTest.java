@@ -108,13 +108,13 @@ public class XmodemTest extends DriveApp {
 		byte[] data = write("tiny.scn", 300);
 		launchAndConnect();
 		send("tiny");
-		assertTrue(screen(), shows("Received 2048 bytes"));
+		assertTrue(shows("Received 2048 bytes"));
 		assertArrayEquals(data, Arrays.copyOf(meter.lastFile(), data.length));
 	}
 
 	@Test
 	public void cancelStopsTheTransferAndTheTerminalGoesOn() throws IOException {
-		write("large.scn", 300 * 1024);
+		write("large.scn", 4 << 20);
 		launchAndConnect();
 		menu(R.id.menu_xmodex);
 		host.pick("large");
@@ -125,6 +125,6 @@ public class XmodemTest extends DriveApp {
 
 		assertTrue(xmodem.isFinishing());
 		assertEquals(XmodemActivity.RESULT_CANCEL, shadowOf(xmodem).getResultCode());
-		assertTrue(screen(), shows("Transfer cancelled"));
+		assertTrue(shows("Transfer cancelled"));
 	}
 }
