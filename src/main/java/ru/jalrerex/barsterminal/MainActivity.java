@@ -134,7 +134,7 @@ public class MainActivity extends FragmentActivity {
 			mStateTextView = (TextView) this.findViewById(R.id.stateImage);
 			mStateTextView.setWidth(mStateTextView.getHeight());
 			// On a fresh instance connected is still false, so the indicator starts red and turns
-			// green only on BT_CONNECTED.
+			// green on BT_CONNECTED or on the device picker's RESULT_OK.
 			if (connected) {
 				mStateTextView.setBackgroundColor(Color.GREEN);
 			} else {
