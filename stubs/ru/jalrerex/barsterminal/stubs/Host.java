@@ -12,6 +12,8 @@ import android.graphics.Rect;
 import android.inputmethodservice.Keyboard;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -198,6 +200,13 @@ public class Host {
 			}
 		}
 		return false;
+	}
+
+	/** Types the text on a hardware keyboard. */
+	public void type(String text) {
+		for (KeyEvent event : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray()))
+			top().dispatchKeyEvent(event);
+		settle(200);
 	}
 
 	/** Taps the key with the label on the numeric keyboard, as a finger would. */

@@ -95,7 +95,7 @@ public class StandInDevice {
 
 	private void stopThread() {
 		Thread t = thread;
-		if (t != null && t != Thread.currentThread()) {
+		if (t != null) {
 			t.interrupt();
 			try {
 				t.join(5000);

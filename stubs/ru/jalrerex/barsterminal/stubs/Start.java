@@ -2,8 +2,6 @@ package ru.jalrerex.barsterminal.stubs;
 
 import android.app.Activity;
 import android.os.Environment;
-import android.view.KeyCharacterMap;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -75,8 +73,7 @@ public class Start {
 			host.pick(arg);
 			break;
 		case "key":
-			for (KeyEvent event : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(arg.toCharArray()))
-				top.dispatchKeyEvent(event);
+			host.type(arg);
 			break;
 		case "numkey":
 			host.tapKey(arg);

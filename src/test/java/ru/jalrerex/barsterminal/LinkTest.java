@@ -13,8 +13,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.ForegroundColorSpan;
-import android.view.KeyCharacterMap;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -148,8 +146,7 @@ public class LinkTest extends DriveApp {
 		click(R.id.btnEsc);
 		assertTrue(shows("\u25b6 2 Range"));
 
-		for (KeyEvent event : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents("42".toCharArray()))
-			main().dispatchKeyEvent(event);
+		host.type("42");
 		assertTrue(shows("Input: 42"));
 	}
 
