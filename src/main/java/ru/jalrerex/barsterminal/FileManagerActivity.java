@@ -45,8 +45,8 @@ public class FileManagerActivity extends ListActivity {
 	} // onCreate
 
 	/**
-	 * A null path opens the storage root. If storage is not mounted, currentDirectory stays
-	 * unchanged and only a toast is shown.
+	 * A null path, or one that is no longer a folder, opens the storage root. If storage is not
+	 * mounted, currentDirectory stays unchanged and only a toast is shown.
 	 */
 	private void init(String path) {
 		// Проверка доступности носителя
@@ -54,7 +54,7 @@ public class FileManagerActivity extends ListActivity {
 		if (Environment.MEDIA_MOUNTED.equals(state)
 				|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
 			// Можно читать/писать
-			if (path != null)
+			if (path != null && new File(path).isDirectory())
 				currentDirectory = new File(path);
 			else
 				currentDirectory = Environment.getExternalStorageDirectory();
@@ -84,8 +84,8 @@ public class FileManagerActivity extends ListActivity {
 		// Поиск сохранённых настроек
 		if (mPreferences == null)
 			mPreferences = getPreferences(MODE_PRIVATE);
-		// This restores the directory saved in onPause. On the first run the value is null and
-		// init falls back to the storage root.
+		// This restores the directory saved in onPause. On the first run the value is null, and
+		// init falls back to the storage root, as it does when the folder is gone.
 		String path = mPreferences.getString(currentDirSaved, null);
 		init(path);
 	}

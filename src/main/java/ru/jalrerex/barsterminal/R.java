@@ -129,6 +129,7 @@ public final class R {
         public static final int err_fs=0x7f080030;
         public static final int err_no_access_to_storage=0x7f08002e;
         public static final int err_no_connection=0x7f080025;
+        public static final int err_transfer_failed=0x7f080031;
         public static final int esc=0x7f080021;
         public static final int filemanager_label=0x7f080007;
         public static final int keyboard=0x7f08001e;

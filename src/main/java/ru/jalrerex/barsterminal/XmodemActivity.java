@@ -29,7 +29,7 @@ public class XmodemActivity extends Activity {
      * This equals Activity.RESULT_CANCELED (0), so the caller also gets it when the activity is
      * closed with Back.
      */
-    public static final int RESULT_CANCEL = 0; // cancel button pressed
+    public static final int RESULT_CANCEL = 0; // cancel button pressed, or the transfer failed
     public static final int RESULT_FINISHED = 1; // full file sent
     public static final String PARAM1 = "path";
 
@@ -54,9 +54,13 @@ public class XmodemActivity extends Activity {
 				mProgressBar.setProgress(percent);
 			} else if (action.equals("ru.jalrerex.barsterminal.backend.FileTransferThread.FINISH")){
 				 // The transfer is stopped before the result is set and the activity finishes, on
-				 // both the finish and cancel paths.
+				 // both the finish and cancel paths. A failed transfer is told and not reported
+				 // as sent.
 				 MainActivity.terminal.stopTransferFile();
-				 XmodemActivity.this.setResult(RESULT_FINISHED);
+				 boolean failed = intent.getBooleanExtra("failed", false);
+				 if (failed)
+					 Toast.makeText(XmodemActivity.this, getString(R.string.err_transfer_failed), Toast.LENGTH_LONG).show();
+				 XmodemActivity.this.setResult(failed ? RESULT_CANCEL : RESULT_FINISHED);
 				 XmodemActivity.this.finish();
 			}
 		}

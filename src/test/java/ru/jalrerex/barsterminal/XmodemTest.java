@@ -6,8 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ListActivity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListAdapter;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -17,9 +22,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+
+import ru.jalrerex.barsterminal.backend.FileTransferThread;
 
 /** Choosing a file and sending it to the device over XMODEM. */
 public class XmodemTest extends DriveApp {
@@ -78,6 +86,13 @@ public class XmodemTest extends DriveApp {
 		host.top().onBackPressed();
 		host.settle(300);
 		assertTrue(host.top() instanceof MainActivity);
+
+		// the remembered folder is gone: the storage root opens instead, and its files can be sent
+		File sub = new File(Environment.getExternalStorageDirectory(), "sub");
+		assertTrue(new File(sub, "inner.scn").delete() && sub.delete());
+		menu(R.id.menu_xmodex);
+		assertEquals("..? top", rows());
+		send("top");
 	}
 
 	@Test
@@ -97,7 +112,7 @@ public class XmodemTest extends DriveApp {
 
 		assertEquals(XmodemActivity.RESULT_FINISHED, shadowOf(xmodem).getResultCode());
 		assertEquals(100, ((ProgressBar) xmodem.findViewById(R.id.progressBar)).getProgress());
-		assertTrue(shows("Received 4096 bytes"));
+		assertTrue(shows("Received 3072 bytes"));
 		byte[] got = meter.lastFile();
 		assertArrayEquals(data, Arrays.copyOf(got, data.length));
 		assertArrayEquals(new byte[got.length - data.length], Arrays.copyOfRange(got, data.length, got.length));
@@ -108,23 +123,49 @@ public class XmodemTest extends DriveApp {
 		byte[] data = write("tiny.scn", 300);
 		launchAndConnect();
 		send("tiny");
-		assertTrue(shows("Received 2048 bytes"));
+		assertTrue(shows("Received 1024 bytes"));
 		assertArrayEquals(data, Arrays.copyOf(meter.lastFile(), data.length));
+	}
+
+	/**
+	 * Sends a file large enough to stop mid-way and stops it when the tenth frame's progress comes
+	 * (the device takes frames faster than the test could look); gives XmodemActivity.
+	 */
+	private XmodemActivity sendLargeFileAndStop(Consumer<XmodemActivity> stop) throws IOException {
+		write("large.scn", 4 << 20);
+		launchAndConnect();
+		XmodemActivity[] xmodem = { null };
+		LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(main());
+		broadcasts.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				if (intent.getIntExtra("C", 0) == 10) {
+					broadcasts.unregisterReceiver(this);
+					xmodem[0] = (XmodemActivity) host.top();
+					stop.accept(xmodem[0]);
+				}
+			}
+		}, new IntentFilter(FileTransferThread.intentActionProgress));
+		menu(R.id.menu_xmodex);
+		host.pick("large");
+		assertTrue(host.waitFor(10000, () -> xmodem[0] != null));
+		return xmodem[0];
 	}
 
 	@Test
 	public void cancelStopsTheTransferAndTheTerminalGoesOn() throws IOException {
-		write("large.scn", 4 << 20);
-		launchAndConnect();
-		menu(R.id.menu_xmodex);
-		host.pick("large");
-		XmodemActivity xmodem = (XmodemActivity) host.top();
-		ProgressBar progress = (ProgressBar) xmodem.findViewById(R.id.progressBar);
-		assertTrue(host.waitFor(10000, () -> progress.getProgress() > 0));
-		xmodem.findViewById(R.id.cancel).performClick();
+		XmodemActivity xmodem = sendLargeFileAndStop(x -> x.findViewById(R.id.cancel).performClick());
 
 		assertTrue(xmodem.isFinishing());
 		assertEquals(XmodemActivity.RESULT_CANCEL, shadowOf(xmodem).getResultCode());
 		assertTrue(shows("Transfer cancelled"));
+	}
+
+	@Test
+	public void aLinkLostMidWayIsNotReportedAsSent() throws IOException {
+		XmodemActivity xmodem = sendLargeFileAndStop(x -> meter.powerOff());
+		assertTrue(host.waitFor(5000, xmodem::isFinishing));
+		assertEquals(XmodemActivity.RESULT_CANCEL, shadowOf(xmodem).getResultCode());
+		assertEquals("The file was not sent", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -32,7 +32,7 @@ public class FileTransferThread extends Thread {
      */
     private final int PACKET_LEN = 1029;
     private Context mContext = null;
-    private boolean exit = false;
+    private volatile boolean exit = false; // cancel() comes from the UI thread
     int availableBytes = 0;
 
     public FileTransferThread(Context context, FileInputStream in) {
@@ -64,6 +64,7 @@ public class FileTransferThread extends Thread {
         byte[] nakcPacket = new byte[1];
         nakcPacket[0] = 'Y'; //start request; the receiver answers 'C' to begin the CRC16 transfer
         int readBytes = 0;
+        boolean failed = false;
         // Repeats the start request until 'C' arrives. Only cancel() ends it otherwise, and then
         // no FINISH is broadcast.
         while (true) {
@@ -98,6 +99,8 @@ public class FileTransferThread extends Thread {
                         packet[1] = packetIndex;//frame number
                         packet[2] = (byte) (255 - packetIndex);//complement to frame number
                         readBytes = in.read(packet, 3, PACKET_DATA);//frame text
+                        if (readBytes == -1)
+                            break; // end of file: no more frames, EOT follows
                         // A short read is zero-padded up to the checksum. For example, 100 bytes
                         // read clears indices 103..1026.
                         for (int i = readBytes + 3; i < PACKET_LEN - PACKET_CHECK_SUM; i++) {
@@ -133,12 +136,18 @@ public class FileTransferThread extends Thread {
                 } catch (IOException e) {
                     e.printStackTrace();
                     Log.d(MainActivity.TAG, "FileTransferThread.run exception while reading file or bt");
+                    failed = true;
                     break;
                 }
             }
-            // EOT is sent once, and no reply is read.
-            finishTransaction();
+            // EOT is sent once, and no reply is read. A run broken by a link or file error is
+            // cancelled with CAN instead, and FINISH tells that it failed.
+            if (failed)
+                abortTransaction();
+            else
+                finishTransaction();
             Intent finishIntent = new Intent(intentActionFinish);
+            finishIntent.putExtra("failed", failed);
             LocalBroadcastManager.getInstance(mContext).sendBroadcast(finishIntent);
         }
     }
