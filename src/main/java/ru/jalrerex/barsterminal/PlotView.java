@@ -102,8 +102,10 @@ public class PlotView extends View {
 				minValue = value;
 		}
 		// Inserted at the front, so older values shift right in the list. maxValue and minValue
-		// cover every value ever added.
+		// cover every value ever added. Past MAX_VALUES, the DELETE_COUNT oldest are dropped.
 		values.add(0, value);
+		if (values.size() > MAX_VALUES)
+			values.subList(values.size() - DELETE_COUNT, values.size()).clear();
 	}
 
 	public void setTitle(String title) {
@@ -117,12 +119,14 @@ public class PlotView extends View {
 	}
 
 	private int y(double v) {
-		double max = maxValue;
-		if (maxValue < 0.0)
-			max = max * -1;
-		// Scales v by the absolute value of maxValue. With height 400, maxValue 50 and v 25: 400 -
-		// 380*25/50 = 210.
+		// Scales v from the lower of minValue and 0 to the higher of maxValue and 0, so values
+		// that are never negative keep 0 at the bottom. With height 400, maxValue 50 and v 25:
+		// 400 - 380*25/50 = 210.
+		double low = Math.min(minValue, 0.0);
+		double range = Math.max(maxValue, 0.0) - low;
+		if (range == 0.0)
+			range = 1.0;
 		return measuredHeight
-				- (int) ((measuredHeight - topBorder - bottomBorder) * v / max);
+				- (int) ((measuredHeight - topBorder - bottomBorder) * (v - low) / range);
 	}
 }

@@ -2,7 +2,7 @@ package ru.jalrerex.barsterminal.backend;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Iterator;
+import java.util.ListIterator;
 
 /**
  * Класс используется для связи UI и бэкенда. Его можно использовать двумя
@@ -253,6 +253,11 @@ public class PlotsTempData {
 				minValue = value;
 			values.add(0, value);
 			times.add(0, time);
+			// Past MAX_VALUES points, the DELETE_COUNT oldest are dropped at once.
+			if (values.size() > MAX_VALUES) {
+				values.subList(values.size() - DELETE_COUNT, values.size()).clear();
+				times.subList(times.size() - DELETE_COUNT, times.size()).clear();
+			}
 		}
 
 		/**
@@ -281,12 +286,12 @@ public class PlotsTempData {
 			synchronized (this) {
 				// Both iterators advance together, so times and values must stay the same length;
 				// the add methods always insert into both lists.
-				Iterator<Long> iterator = times.iterator();
-				Iterator<Double> values_I = values.iterator();
-				while (iterator.hasNext()) {
-					// Each pair goes to the front of outData, so this batch ends up in outData in
-					// the reverse of this series' order, ahead of the points it already held.
-					outData.addValueUnSafe(values_I.next(), iterator.next());
+				ListIterator<Long> iterator = times.listIterator(times.size());
+				ListIterator<Double> values_I = values.listIterator(values.size());
+				while (iterator.hasPrevious()) {
+					// Each pair goes to the front of outData, oldest first, so this batch keeps
+					// its newest-first order in outData, ahead of the points it already held.
+					outData.addValueUnSafe(values_I.previous(), iterator.previous());
 				}
 				// Clearing after the copy hands each point over once; the next addValue then sees
 				// an empty list and restarts min and max.
