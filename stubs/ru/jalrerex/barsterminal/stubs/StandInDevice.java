@@ -309,7 +309,8 @@ public class StandInDevice {
 		return String.format("%-" + Math.max(width, 1) + "s", s);
 	}
 
-	private void send(String s) throws IOException {
+	/** Draws the text as it is, escape sequences and control bytes included, as any screen. */
+	public void send(String s) throws IOException {
 		byte[] bytes = s.getBytes("ISO-8859-1");
 		link.toApp.write(bytes, 0, bytes.length);
 	}

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -29,6 +30,7 @@ import ru.jalrerex.barsterminal.backend.bluetooth.Bluetooth;
 
 /** Connect, the terminal screen, keys and buttons, the numeric keyboard, exit. */
 public class LinkTest extends DriveApp {
+	private static final String ESC = "\033[";
 
 	private static List<Object> rows(AdapterView<?> list) {
 		List<Object> rows = new ArrayList<Object>();
@@ -122,6 +124,35 @@ public class LinkTest extends DriveApp {
 		assertEquals(Color.YELLOW, color(text, s.indexOf('\u25bc'), ForegroundColorSpan.class));
 	}
 
+	private String[] rows() {
+		return screen().split("\n");
+	}
+
+	@Test
+	public void escapeSequencesPlaceTheTextWhereTheDeviceMeans() throws IOException {
+		launchAndConnect();
+		meter.send(ESC + "2J" + ESC + "2;11Habc" + ESC + "3DX" // back as far as forward
+				+ ESC + "5;10Hx" + ESC + "Hy" // home without numbers
+				+ ESC + "3;35Hab\tc"); // a tab near the row's end stops at the last column
+		assertTrue(host.waitFor(5000, () -> rows()[2].trim().equals("ab   c")));
+		assertEquals("          aXc", rows()[1].replaceAll(" +$", ""));
+		assertEquals("y", rows()[0].trim());
+		assertEquals("         x", rows()[4].replaceAll(" +$", ""));
+	}
+
+	@Test
+	public void arrowPairsKeepTheColoursOnTheirOwnText() throws IOException {
+		launchAndConnect();
+		meter.send(ESC + "2J" + ESC + "2;1H\u0013\u0014\u0013\u0014 Mode " + ESC + "7mAuto" + ESC + "0m");
+		assertTrue(shows("\u25b6\u25b6 Mode Auto"));
+		Spanned text = (Spanned) main().mTerminalFragment.textView.getText();
+		int arrows = text.toString().indexOf('\u25b6');
+		assertEquals(Color.YELLOW, color(text, arrows + 1, ForegroundColorSpan.class));
+		assertEquals(0, color(text, arrows + 2, ForegroundColorSpan.class));
+		assertEquals(Color.GREEN, color(text, text.toString().indexOf("Auto"), ForegroundColorSpan.class));
+		assertEquals(0, color(text, text.toString().indexOf("Auto") + 4, ForegroundColorSpan.class));
+	}
+
 	@Test
 	public void keysAndButtonsDriveTheDevice() {
 		host.launch();
@@ -178,5 +209,14 @@ public class LinkTest extends DriveApp {
 		assertFalse(Bluetooth.isConnected());
 		assertTrue(host.waitFor(5000, () -> !meter.isRunning() && Thread.getAllStackTraces().keySet().stream()
 				.noneMatch(t -> t.getClass().getName().startsWith("ru.jalrerex"))));
+	}
+
+	@Test
+	public void exitWhileTheTerminalIsPausedEndsItToo() {
+		MainActivity main = launchAndConnect();
+		MainActivity.terminal.updatePause(true); // as a file transfer does while it runs
+		menu(R.id.menu_exit);
+		assertTrue(main.isFinishing());
+		assertFalse(Bluetooth.isConnected());
 	}
 }

@@ -12,11 +12,14 @@ import android.graphics.drawable.ColorDrawable;
 import android.widget.ListView;
 import android.widget.ToggleButton;
 
+import java.io.IOException;
+
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import ru.jalrerex.barsterminal.backend.PlotsManager;
 import ru.jalrerex.barsterminal.backend.bluetooth.Bluetooth;
 
 /** Reconnect to the last device, connection lost, the plots screen. */
@@ -91,5 +94,26 @@ public class RecoveryTest extends DriveApp {
 		assertNull(ReflectionHelpers.getField(MainActivity.terminal, "plots"));
 		String before = screen();
 		assertTrue(host.waitFor(3000, () -> !screen().equals(before)));
+	}
+
+	@Test
+	public void valuesRedrawnRowByRowArePlottedOncePerPass() throws IOException {
+		launchAndConnect();
+		click(R.id.btnPlot);
+		String esc = "\033[";
+		meter.send(esc + "2J" + esc + "4;2HTemp" + esc + "5;2HLevel");
+		for (int pass = 1; pass <= 10; pass++) {
+			// each value's row is reached by a move from the other one, with no CR between
+			meter.send(esc + "4;10H" + (20 + pass) + ".5" + esc + "5;20H-" + pass + ".0");
+			host.settle(50);
+		}
+		PlotsManager plots = PlotsActivity.manager;
+		assertTrue(host.waitFor(5000, () -> plots.getCount() == 2 && plots.getPlot(1).getCount() >= 8));
+		assertEquals("Temp", plots.getPlot(0).getTitle());
+		assertEquals("Level", plots.getPlot(1).getTitle());
+		assertEquals(29.5, plots.getPlot(0).getValue(0), 0);
+		assertEquals(28.5, plots.getPlot(0).getValue(1), 0);
+		assertEquals(-9.0, plots.getPlot(1).getValue(0), 0);
+		assertEquals(-8.0, plots.getPlot(1).getValue(1), 0);
 	}
 }

@@ -44,7 +44,7 @@ public class TerminalEmulator {
 	private Cursor outCursor = new Cursor();
 	private byte ESC_K_Count = 0;
 	private byte lastESC_K_Count = 0;
-	private boolean inScreenChanged = false;
+	private volatile boolean inScreenChanged = false; // set by the reader thread, cleared by the timer
 	
 	private class LineInfo {
 		public int start;
@@ -264,11 +264,12 @@ public class TerminalEmulator {
 
 			if (bUpdate) {
 				// The out matrices are a snapshot, so rendering does not read cells the reader
-				// thread is still writing.
+				// thread is still writing. The flag is cleared first, so a change made during the
+				// copy shows on the next tick.
+				inScreenChanged = false;
 				copyMatrix(outScreenM, 0, ROWS, 0, COLUMNS, inScreenM);
 				copyMatrix(outAttrM, 0, ROWS, 0, COLUMNS, inAttrM);
 
-				inScreenChanged = false;
 				outCursor = cursor;
 				
 				SpannableStringBuilder builder = new SpannableStringBuilder();
@@ -432,9 +433,23 @@ public class TerminalEmulator {
 	}
 	
 	/**
+	 * Where a screen column of row y stands in the row's string: the first half of each
+	 * two-column arrow before it is not in the string.
+	 */
+	private int stringColumn(int y, int screenColumn) {
+		int column = screenColumn;
+		for (int x = 0; x < screenColumn && x < COLUMNS - 1; x++)
+			if ((outScreenM[y][x] == 0x13 && outScreenM[y][x + 1] == 0x14)
+					|| (outScreenM[y][x] == 0x15 && outScreenM[y][x + 1] == 0x16))
+				column--;
+		return column;
+	}
+
+	/**
 	 * Colours whole runs of equal attribute. A run with attribute 7 becomes green text, or yellow
 	 * on blue, when the attribute changes after it. Row 0 never gets the blue background. Arrows
-	 * are always yellow.
+	 * are always yellow. Runs are kept in screen columns and placed in the string by
+	 * stringColumn.
 	 */
 	private SpannableString makeSelectsByBlock(String inString, int y){
 	    
@@ -469,9 +484,9 @@ public class TerminalEmulator {
     	  
     	  if(symbolArrow) {
     		  if(outAttrM[y][inStringColumn] == 7) {
-    			  span.setSpan(new ForegroundColorSpan(Color.YELLOW), inStringColumn, inScreenColumn, 0);
+    			  span.setSpan(new ForegroundColorSpan(Color.YELLOW), stringColumn(y, inStringColumn), stringColumn(y, inScreenColumn), 0);
       			  if(y != 0)
-    			      span.setSpan(new BackgroundColorSpan(Color.BLUE), inStringColumn, inScreenColumn, 0);
+    			      span.setSpan(new BackgroundColorSpan(Color.BLUE), stringColumn(y, inStringColumn), stringColumn(y, inScreenColumn), 0);
     		  }
     		  if((inScreenColumn+1) < COLUMNS) {
     			  int colorStart;
@@ -480,7 +495,7 @@ public class TerminalEmulator {
     	          else
     	        	  colorStart = inScreenColumn;
     			  doubleSymbolArrow = false;
-    			  span.setSpan(new ForegroundColorSpan(Color.YELLOW), colorStart, inScreenColumn+1, 0);
+    			  span.setSpan(new ForegroundColorSpan(Color.YELLOW), stringColumn(y, colorStart), stringColumn(y, inScreenColumn+1), 0);
     		  }
     		  inStringColumn = inScreenColumn+1;
     	  }
@@ -496,11 +511,11 @@ public class TerminalEmulator {
     			  if (!symbolArrow && 
     			      greenSelection &&
     			      (y != 0)) {
-    				  span.setSpan(new ForegroundColorSpan(Color.GREEN), inStringColumn, inScreenColumn, 0);
+    				  span.setSpan(new ForegroundColorSpan(Color.GREEN), stringColumn(y, inStringColumn), stringColumn(y, inScreenColumn), 0);
     			  } else {
     				  if(y != 0)
-    					  span.setSpan(new BackgroundColorSpan(Color.BLUE), inStringColumn, inScreenColumn, 0);
-    				  span.setSpan(new ForegroundColorSpan(Color.YELLOW), inStringColumn, inScreenColumn, 0);
+    					  span.setSpan(new BackgroundColorSpan(Color.BLUE), stringColumn(y, inStringColumn), stringColumn(y, inScreenColumn), 0);
+    				  span.setSpan(new ForegroundColorSpan(Color.YELLOW), stringColumn(y, inStringColumn), stringColumn(y, inScreenColumn), 0);
     				  
     			  }
     		  }
@@ -526,10 +541,10 @@ public class TerminalEmulator {
 			boolean bUpdate = true;
 
 			if (bUpdate) {
+				inScreenChanged = false;
 				copyMatrix(outScreenM, 0, ROWS, 0, COLUMNS, inScreenM);
 				copyMatrix(outAttrM, 0, ROWS, 0, COLUMNS, inAttrM);
 
-				inScreenChanged = false;
 				outCursor = cursor;
 				
 				SpannableStringBuilder builder = new SpannableStringBuilder();
@@ -628,7 +643,7 @@ public class TerminalEmulator {
 			setCursor(cursor.x + param -1, cursor.y);
 			break;
 		case 'D':
-			setCursor(cursor.x - param - 1, cursor.y);
+			setCursor(cursor.x - param + 1, cursor.y);
 			break;
 		case 's':
 			cursorSaved.x = cursor.x;
@@ -716,7 +731,7 @@ public class TerminalEmulator {
 	 * or number differ from the row's stored ones resets everything.
 	 */
 	private void checkGraph(){
-		LineInfo curLine = lineInfo[cursor.y];
+		LineInfo curLine = lineInfo[graphInfo.y];
 		if((curLine.start != graphInfo.start)
 		|| (curLine.stop != graphInfo.stop)){
 			curLine.start = graphInfo.start;
@@ -729,7 +744,7 @@ public class TerminalEmulator {
 				graphInfo.maxNumber = graphInfo.number;
 			}
 		}
-		if(graphInfo.number >= graphInfo.maxNumber){
+		if(graphInfo.maxNumber != 0 && graphInfo.number >= graphInfo.maxNumber){
 			graphInfo.number = 1;
 		}
 		if(curLine.number == 0){
@@ -961,14 +976,14 @@ public class TerminalEmulator {
 	private IntContainer readNumberX = new IntContainer();
 
 	/**
-	 * Reused for every command, so x keeps the value from an earlier command when no ';' follows.
+	 * Reused for every command; a number that is not given is 0.
 	 */
 	EscCommand cmdToProcess = new EscCommand();
 	
 	private class UpdateTerminalThread extends Thread {
 
 		private Object sync = new Object();
-		private volatile boolean running = false; // cancel() comes from another thread
+		private volatile boolean running = true; // cancel() comes from another thread, even before run()
 		private boolean pause = false;
 
 		public UpdateTerminalThread() {
@@ -976,11 +991,10 @@ public class TerminalEmulator {
 
 		public void run() {
 			byte val = 0;
-			running = true;
 			while (running) {
 				
-				// Polls every 200 ms while paused.
-				while(pause){
+				// Polls every 200 ms while paused, until cancel().
+				while(pause && running){
 					synchronized (sync){
 						try {
 							sync.wait(200);
@@ -1006,9 +1020,10 @@ public class TerminalEmulator {
 						setCursor(0, cursor.y);
 						break;
 					// Pads with spaces up to the next multiple of TAB_SIZE; x 3 fills columns 3 to
-					// 7 and leaves the cursor at 8. At a multiple of TAB_SIZE it does nothing.
+					// 7 and leaves the cursor at 8. At a multiple of TAB_SIZE it does nothing, and
+					// near the row's end it stops at the last column.
 					case 9:
-						while ((cursor.x % TAB_SIZE) != 0) {
+						while ((cursor.x % TAB_SIZE) != 0 && cursor.x < COLUMNS - 1) {
 							val = ' ';
 							inScreenM[cursor.y][cursor.x] = val;
 							if (selEn != -1)
@@ -1057,13 +1072,16 @@ public class TerminalEmulator {
 			byte oneByte = Bluetooth.readTimeout();
 			switch (oneByte) {
 				case '[':
+					// Numbers not given are 0, so "ESC[H" goes home.
+					readNumberY.value = 0;
+					readNumberX.value = 0;
 					oneByte = readNumber(readNumberY);
 					cmdToProcess.y = readNumberY.value;
 					
 					if (oneByte == ';') {
 						oneByte = readNumber(readNumberX);
-						cmdToProcess.x = readNumberX.value;
 					}
+					cmdToProcess.x = readNumberX.value;
 					cmdToProcess.cmd = oneByte;
 					processCmd(cmdToProcess);
 					break;
