@@ -27,6 +27,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.jalrerex.barsterminal.backend.bluetooth.Bluetooth;
+import ru.jalrerex.barsterminal.stubs.StandInDevice;
+import ru.jalrerex.barsterminal.stubs.StandInRadio;
 
 /** Connect, the terminal screen, keys and buttons, the numeric keyboard, exit. */
 public class LinkTest extends DriveApp {
@@ -45,6 +47,7 @@ public class LinkTest extends DriveApp {
 
 	@Test
 	public void connectsToADiscoveredDevice() {
+		StandInRadio.turnOn(meter, new StandInDevice(null, "00:11:22:33:44:77"), other); // one tells no name
 		host.launch();
 		menu(R.id.menu_connect);
 		Activity connection = host.top();
@@ -55,7 +58,7 @@ public class LinkTest extends DriveApp {
 		scan.performClick();
 		assertEquals("Scanning…", scan.getText().toString());
 		host.settle(300);
-		assertEquals(Arrays.asList("Paired devices", "Meter 01", "Discovered devices", "Meter 01", "Meter 02"),
+		assertEquals(Arrays.asList("Paired devices", "Meter 01", "Discovered devices", "Meter 01", null, "Meter 02"),
 				rows(list));
 		assertEquals("Scan", scan.getText().toString());
 

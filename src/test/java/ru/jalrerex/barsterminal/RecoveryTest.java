@@ -47,16 +47,43 @@ public class RecoveryTest extends DriveApp {
 
 	@Test
 	public void lostConnectionComesBackWhenTheDeviceDoes() {
-		launchAndConnect();
-		meter.powerOff();
-		assertTrue(host.waitFor(5000,
-				() -> "Connection lost, reconnecting…".equals(ShadowToast.getTextOfLatestToast())));
+		loseTheLink();
 		assertEquals(Color.RED, indicator());
 		assertTrue(main().mTerminalFragment.textView.getBackground() instanceof BitmapDrawable);
 		assertEquals("", screen());
 
 		meter.powerOn();
 		assertTrue(host.waitFor(15000, () -> indicator() == Color.GREEN && screen().contains("Main menu")));
+	}
+
+	/** Loses the link to Meter 01, which the app then tries again every 5 s. */
+	private void loseTheLink() {
+		launchAndConnect();
+		meter.powerOff();
+		assertTrue(host.waitFor(5000,
+				() -> "Connection lost, reconnecting…".equals(ShadowToast.getTextOfLatestToast())));
+	}
+
+	@Test
+	public void connectingElsewhereStopsTheReconnect() {
+		loseTheLink();
+		menu(R.id.menu_connect);
+		click(R.id.btnScan);
+		host.pick("Meter 02");
+		assertTrue(shows("Main menu"));
+		meter.powerOn();
+		host.settle(6000);
+		assertFalse(meter.isRunning());
+		assertTrue(other.isRunning());
+	}
+
+	@Test
+	public void exitStopsTheReconnect() {
+		loseTheLink();
+		menu(R.id.menu_exit);
+		meter.powerOn();
+		host.settle(6000);
+		assertFalse(meter.isRunning());
 	}
 
 	private static int yellowPixels(Bitmap bitmap) {

@@ -231,8 +231,9 @@ public class Bluetooth {
 					"ReconnectThread.ReconnectThread for " + device.getAddress());
 		}
 
-		// Cancel an in-progress connection, and close the socket
+		// Cancel an in-progress connection, close the socket, and stop the retries
 		public void cancel() {
+			cancel(true);
 			try {
 				if (mmSocket != null) {
 					mmSocket.close();
@@ -248,7 +249,7 @@ public class Bluetooth {
 		protected Void doInBackground(Void... params) {
 			mBluetoothAdapter.cancelDiscovery();
 			int count = RETRIES;
-			while (count-- > 0) {
+			while (count-- > 0 && !isCancelled()) {
 				try {
 					try {
 						Method m = mmDevice.getClass().getMethod(
@@ -273,6 +274,11 @@ public class Bluetooth {
 								"ReconnectThread.doInBackgroundcreate() failed", e);
 					}
 					mmSocket.connect();
+					// A cancel() during connect() leaves the link to whoever cancelled it.
+					if (isCancelled()) {
+						mmSocket.close();
+						return null;
+					}
 					setConnected(mmDevice, mmSocket);
 					Intent intent = new Intent(
 							"ru.jalrerex.barsterminal.backend.bluetooth.BT_RESPONSE");
@@ -284,6 +290,11 @@ public class Bluetooth {
 					return null; // success
 				} catch (IOException connectException) {
 					try {
+						// The failed socket is closed, as the next try makes a new one.
+						mmSocket.close();
+					} catch (IOException closeException) {
+					}
+					try {
 						// An interrupted sleep is ignored, so the next try simply comes sooner. A
 						// sleep also follows the last failed try, before giving up.
 						Thread.sleep(TIMEOUT_BEETWEEN_RC * 1000);
@@ -291,7 +302,9 @@ public class Bluetooth {
 					}
 				}
 			}
-			// Sent only after all RETRIES attempts have failed.
+			// Sent only after all RETRIES attempts have failed, not after cancel().
+			if (isCancelled())
+				return null;
 			Intent intent = new Intent(
 					"ru.jalrerex.barsterminal.backend.bluetooth.BT_CAN_NOT_RECONNECT");
 			LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
@@ -541,6 +554,7 @@ public class Bluetooth {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			timeTicker.cancel(); // ends the timer's thread
 			timeTicker.purge();
 		}
 	}
@@ -630,12 +644,16 @@ public class Bluetooth {
 
 	/**
 	 * The reader thread is cancelled first, so its exit flag suppresses a connection-lost
-	 * broadcast when the socket closes.
+	 * broadcast when the socket closes. A running reconnect is stopped too.
 	 */
 	public static void disconnect() {
 		if (mConnectedThread != null) {
 			mConnectedThread.cancel();
 			mConnectedThread = null;
+		}
+		if (mReconnectThread != null) {
+			mReconnectThread.cancel();
+			mReconnectThread = null;
 		}
 		if (mConnectThread != null) {
 			mConnectThread.cancel();
@@ -713,7 +731,7 @@ public class Bluetooth {
 	public static void connectPaired(String name) {
 		BluetoothDevice deviceToConnect = null;
 		for (BluetoothDevice dev : mPairedDevices) {
-			if (dev.getName().equals(name)) {
+			if (name.equals(dev.getName())) { // a device may tell no name
 				deviceToConnect = dev;
 				break;
 			}
@@ -731,7 +749,7 @@ public class Bluetooth {
 	public static void connectDiscovered(String name) {
 		BluetoothDevice deviceToConnect = null;
 		for (BluetoothDevice dev : mDiscoveredDevices) {
-			if (dev.getName().equals(name)) {
+			if (name.equals(dev.getName())) { // a device may tell no name
 				deviceToConnect = dev;
 				break;
 			}
