@@ -121,9 +121,10 @@ public class Host {
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
 		}
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
-		stack.add(controller);
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+		stack.add(controller); // in front from its start, as Android has it
 		requestCodes.add(requestCode);
+		controller.setup();
 		below.stop();
 		makeSurfaces(controller.get().getWindow().getDecorView());
 	}

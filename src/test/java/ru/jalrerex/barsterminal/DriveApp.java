@@ -22,6 +22,7 @@ import ru.jalrerex.barsterminal.stubs.StandInRadio;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class DriveApp {
+	protected static final String ESC = "\033["; // starts the device's escape sequences
 	protected final StandInDevice meter = new StandInDevice("Meter 01", "00:11:22:33:44:55");
 	protected final StandInDevice other = new StandInDevice("Meter 02", "00:11:22:33:44:66");
 	protected final Host host = new Host();

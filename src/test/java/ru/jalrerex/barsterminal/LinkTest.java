@@ -32,7 +32,6 @@ import ru.jalrerex.barsterminal.stubs.StandInRadio;
 
 /** Connect, the terminal screen, keys and buttons, the numeric keyboard, exit. */
 public class LinkTest extends DriveApp {
-	private static final String ESC = "\033[";
 
 	private static List<Object> rows(AdapterView<?> list) {
 		List<Object> rows = new ArrayList<Object>();

@@ -127,11 +127,10 @@ public class RecoveryTest extends DriveApp {
 	public void valuesRedrawnRowByRowArePlottedOncePerPass() throws IOException {
 		launchAndConnect();
 		click(R.id.btnPlot);
-		String esc = "\033[";
-		meter.send(esc + "2J" + esc + "4;2HTemp" + esc + "5;2HLevel");
+		meter.send(ESC + "2J" + ESC + "4;2HTemp" + ESC + "5;2HLevel");
 		for (int pass = 1; pass <= 10; pass++) {
 			// each value's row is reached by a move from the other one, with no CR between
-			meter.send(esc + "4;10H" + (20 + pass) + ".5" + esc + "5;20H-" + pass + ".0");
+			meter.send(ESC + "4;10H" + (20 + pass) + ".5" + ESC + "5;20H-" + pass + ".0");
 			host.settle(50);
 		}
 		PlotsManager plots = PlotsActivity.manager;

@@ -54,15 +54,33 @@ public class XmodemTest extends DriveApp {
 		return rows.toString().trim();
 	}
 
-	/** Picks the file and waits for XmodemActivity to finish; gives that activity. */
-	private XmodemActivity send(String name) {
+	/**
+	 * Picks the file and waits for XmodemActivity to finish; gives that activity, caught as its
+	 * transfer starts. The stop, if any, comes with the tenth frame's progress (the device takes
+	 * frames faster than the test could look).
+	 */
+	private XmodemActivity send(String name, Consumer<XmodemActivity> stop) {
+		XmodemActivity[] xmodem = { null };
+		LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(host.top());
+		BroadcastReceiver watch = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				if (xmodem[0] == null)
+					xmodem[0] = (XmodemActivity) host.top();
+				if (stop != null && intent.getIntExtra("C", 0) == 10)
+					stop.accept(xmodem[0]);
+			}
+		};
+		IntentFilter filter = new IntentFilter(FileTransferThread.intentActionStart);
+		filter.addAction(FileTransferThread.intentActionProgress);
+		broadcasts.registerReceiver(watch, filter);
 		menu(R.id.menu_xmodex);
 		host.pick(name);
-		XmodemActivity xmodem = (XmodemActivity) host.top();
-		assertEquals(" " + name, xmodem.getTitle().toString());
-		assertTrue(host.waitFor(20000, xmodem::isFinishing));
+		assertTrue(host.waitFor(20000, () -> xmodem[0] != null && xmodem[0].isFinishing()));
+		broadcasts.unregisterReceiver(watch);
+		assertEquals(" " + name, xmodem[0].getTitle().toString());
 		host.settle(300);
-		return xmodem;
+		return xmodem[0];
 	}
 
 	@Test
@@ -79,7 +97,7 @@ public class XmodemTest extends DriveApp {
 		host.pick("..");
 		assertEquals("..? sub/ top", rows());
 		host.pick("sub");
-		send("inner");
+		send("inner", null);
 
 		menu(R.id.menu_xmodex);
 		assertTrue(((TextView) host.top().findViewById(R.id.titleManager)).getText().toString().endsWith("/sub"));
@@ -92,7 +110,7 @@ public class XmodemTest extends DriveApp {
 		assertTrue(new File(sub, "inner.scn").delete() && sub.delete());
 		menu(R.id.menu_xmodex);
 		assertEquals("..? top", rows());
-		send("top");
+		send("top", null);
 	}
 
 	@Test
@@ -108,7 +126,7 @@ public class XmodemTest extends DriveApp {
 		byte[] data = write("data.scn", 3000);
 		launchAndConnect();
 		meter.refuseNextFrame();
-		XmodemActivity xmodem = send("data");
+		XmodemActivity xmodem = send("data", null);
 
 		assertEquals(XmodemActivity.RESULT_FINISHED, shadowOf(xmodem).getResultCode());
 		assertEquals(100, ((ProgressBar) xmodem.findViewById(R.id.progressBar)).getProgress());
@@ -122,39 +140,16 @@ public class XmodemTest extends DriveApp {
 	public void aFileUnderOneKibibyteIsSentToo() throws IOException {
 		byte[] data = write("tiny.scn", 300);
 		launchAndConnect();
-		send("tiny");
+		send("tiny", null);
 		assertTrue(shows("Received 1024 bytes"));
 		assertArrayEquals(data, Arrays.copyOf(meter.lastFile(), data.length));
 	}
 
-	/**
-	 * Sends a file large enough to stop mid-way and stops it when the tenth frame's progress comes
-	 * (the device takes frames faster than the test could look); gives XmodemActivity.
-	 */
-	private XmodemActivity sendLargeFileAndStop(Consumer<XmodemActivity> stop) throws IOException {
-		write("large.scn", 4 << 20);
-		launchAndConnect();
-		XmodemActivity[] xmodem = { null };
-		LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(main());
-		broadcasts.registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				if (intent.getIntExtra("C", 0) == 10) {
-					broadcasts.unregisterReceiver(this);
-					xmodem[0] = (XmodemActivity) host.top();
-					stop.accept(xmodem[0]);
-				}
-			}
-		}, new IntentFilter(FileTransferThread.intentActionProgress));
-		menu(R.id.menu_xmodex);
-		host.pick("large");
-		assertTrue(host.waitFor(10000, () -> xmodem[0] != null));
-		return xmodem[0];
-	}
-
 	@Test
 	public void cancelStopsTheTransferAndTheTerminalGoesOn() throws IOException {
-		XmodemActivity xmodem = sendLargeFileAndStop(x -> x.findViewById(R.id.cancel).performClick());
+		write("large.scn", 4 << 20);
+		launchAndConnect();
+		XmodemActivity xmodem = send("large", x -> x.findViewById(R.id.cancel).performClick());
 
 		assertTrue(xmodem.isFinishing());
 		assertEquals(XmodemActivity.RESULT_CANCEL, shadowOf(xmodem).getResultCode());
@@ -163,8 +158,9 @@ public class XmodemTest extends DriveApp {
 
 	@Test
 	public void aLinkLostMidWayIsNotReportedAsSent() throws IOException {
-		XmodemActivity xmodem = sendLargeFileAndStop(x -> meter.powerOff());
-		assertTrue(host.waitFor(5000, xmodem::isFinishing));
+		write("large.scn", 4 << 20);
+		launchAndConnect();
+		XmodemActivity xmodem = send("large", x -> meter.powerOff());
 		assertEquals(XmodemActivity.RESULT_CANCEL, shadowOf(xmodem).getResultCode());
 		assertEquals("The file was not sent", ShadowToast.getTextOfLatestToast());
 	}
