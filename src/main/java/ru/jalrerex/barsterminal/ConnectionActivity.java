@@ -77,7 +77,7 @@ public class ConnectionActivity extends Activity {
 		// The receiver is registered in onResume and removed in onPause, so responses reach this
 		// activity only while it is in the foreground.
 		LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
-				new IntentFilter("ru.jalrerex.barsterminal.backend.bluetooth.BT_RESPONSE"));
+				new IntentFilter(Bluetooth.intentAction));
 
 		// Paired devices are requested again on every resume, but only when Bluetooth.isEnabled()
 		// returns true.
@@ -109,67 +109,67 @@ public class ConnectionActivity extends Activity {
 
 			// Bundle.getInt gives 0 when "type" is absent, so such an intent takes the branch for
 			// type 0. Unlisted values fall to default and are ignored.
-			int type = intent.getExtras().getInt("type");
+			int type = intent.getExtras().getInt(Bluetooth.intentType);
 			switch( type )
 			{
-				case 0:
+				case Bluetooth.typeRequestBTEnable:
 					// Type 0 opens the system dialog for enabling Bluetooth; its result comes back
 					// to onActivityResult under REQUEST_ENABLE_BT.
 					Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 					startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
 					break;
 
-				case 1:
+				case Bluetooth.typeBTNotSupported:
 					Log.d(MainActivity.TAG, "ConnectionActivity.mMessageReceiver Bluetooth not supported.");
 					break;
 
-				case 2:
+				case Bluetooth.typePairedDevices:
 					// Group 0 is emptied before the names are added, so each response replaces the
 					// paired list instead of appending to it.
 					adapter.removeChildren(0);
 					Log.d(MainActivity.TAG, "ConnectionActivity.mMessageReceiverBluetooth paired devices.");
 
-					CharSequence[] chars = intent.getCharSequenceArrayExtra("data");
+					CharSequence[] chars = intent.getCharSequenceArrayExtra(Bluetooth.intentData);
 		    		for (CharSequence str : chars){
 		    			Log.d(MainActivity.TAG, str.toString() );
 		    			adapter.addChild(0, str.toString());
 		    		}
 		    		break;
 
-				case 3:
-					String name = intent.getExtras().getString("data");
+				case Bluetooth.typeFoundDevice:
+					String name = intent.getExtras().getString(Bluetooth.intentData);
 					// Type 3 carries one device name; each response appends one row, with no check
 					// for duplicates.
 					adapter.addChild(1, name);
 					Log.d(MainActivity.TAG, "ConnectionActivity.mMessageReceiver found device: " + name);
 					break;
 
-				case 4:
+				case Bluetooth.typeDiscoveryStarted:
 					// Type 4 disables the scan button; types 5 and 8 enable it again and restore
 					// its label.
 					btnScan.setEnabled(false);
 					btnScan.setText( getString(R.string.scanning) );
 					break;
 
-				case 5:
+				case Bluetooth.typeDiscoveryFinished:
 					Log.d(MainActivity.TAG, "ConnectionActivity.mMessageReceiver discovery finished.");
 					btnScan.setEnabled(true);
 					btnScan.setText( getString(R.string.scan) );
 					break;
 
-				case 8:
+				case Bluetooth.typeDiscoveryCancelled:
 					Log.d(MainActivity.TAG, "ConnectionActivity.mMessageReceiver discovery cancelled.");
 					btnScan.setEnabled(true);
 					btnScan.setText( getString(R.string.scan) );
 					break;
 
-				case 6:
+				case Bluetooth.typeConnectionOpenned:
 					// Type 6 returns RESULT_OK to the caller and closes this screen.
 					ConnectionActivity.this.setResult(Activity.RESULT_OK);
 		    		finish();
 		    		break;
 
-				case 7:
+				case Bluetooth.typeCannotConnect:
 					Toast toast = Toast.makeText(	ConnectionActivity.this,
 													getString(R.string.cannot_connect),
 													Toast.LENGTH_SHORT);

@@ -31,6 +31,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import ru.jalrerex.barsterminal.backend.EscCommand;
 import ru.jalrerex.barsterminal.backend.TerminalEmulator;
 import ru.jalrerex.barsterminal.backend.bluetooth.Bluetooth;
 import ru.jalrerex.barsterminal.keyboard.BasicOnKeyboardActionListener;
@@ -170,13 +171,13 @@ public class MainActivity extends FragmentActivity {
 		// Receivers live only between onResume and onPause, so broadcasts sent while paused are
 		// not handled here.
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("ru.jalrerex.barsterminal.backend.bluetooth.BT_UPDATE");
-		intentFilter.addAction("ru.jalrerex.barsterminal.backend.bluetooth.BT_CONNECTED");
-		intentFilter.addAction("ru.jalrerex.barsterminal.backend.bluetooth.BT_CONNECTION_LOST");
-		intentFilter.addAction("ru.jalrerex.barsterminal.backend.bluetooth.BT_CAN_NOT_RECONNECT");
+		intentFilter.addAction(Bluetooth.intentActionUpdate);
+		intentFilter.addAction(Bluetooth.intentActionConnected);
+		intentFilter.addAction(Bluetooth.intentActionConnectionLost);
+		intentFilter.addAction(Bluetooth.intentActionCanNotReconnect);
 		LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, intentFilter);
 		LocalBroadcastManager.getInstance(this).registerReceiver(mBluetoothMessages, new IntentFilter(
-		"ru.jalrerex.barsterminal.backend.bluetooth.BT_RESPONSE"));
+		Bluetooth.intentAction));
 	}
 
     @Override
@@ -301,7 +302,7 @@ public class MainActivity extends FragmentActivity {
 				// do xmodem
 				Intent intent = new Intent(this, XmodemActivity.class);
 				Bundle b = new Bundle();
-				b.putString("path", uri.getPath());
+				b.putString(XmodemActivity.PARAM1, uri.getPath());
 				intent.putExtras(b);
 
 				mTerminalFragment.textView.setText(getString(R.string.xmodem_loading));
@@ -387,12 +388,12 @@ public class MainActivity extends FragmentActivity {
 			synchronized (sync) {
 
 				String action = intent.getAction();
-				if (action.equals("ru.jalrerex.barsterminal.backend.bluetooth.BT_CONNECTED")) {
+				if (action.equals(Bluetooth.intentActionConnected)) {
 					connected = true;
 					mStateTextView.setBackgroundColor(Color.GREEN);
-				} else if (action.equals("ru.jalrerex.barsterminal.backend.bluetooth.BT_UPDATE")) {
+				} else if (action.equals(Bluetooth.intentActionUpdate)) {
 
-				} else if (action.equals("ru.jalrerex.barsterminal.backend.bluetooth.BT_CONNECTION_LOST")) {
+				} else if (action.equals(Bluetooth.intentActionConnectionLost)) {
 					Toast toast = Toast.makeText(MainActivity.this,
 							getString(R.string.err_connection_lost_tring_rc),
 							Toast.LENGTH_LONG);
@@ -411,7 +412,7 @@ public class MainActivity extends FragmentActivity {
 
 					connected = false;
 					mStateTextView.setBackgroundColor(Color.RED);
-				} else if (action.equals("ru.jalrerex.barsterminal.backend.bluetooth.BT_CAN_NOT_RECONNECT")) {
+				} else if (action.equals(Bluetooth.intentActionCanNotReconnect)) {
 					Toast toast = Toast.makeText(MainActivity.this,
 							getString(R.string.err_can_not_reconnect),
 							Toast.LENGTH_LONG);
@@ -430,7 +431,7 @@ public class MainActivity extends FragmentActivity {
 	public void screenShow(SpannableStringBuilder builder) {
 		synchronized (sync) {
 			this.builder = builder;
-			Intent intent = new Intent("ru.jalrerex.barsterminal.backend.bluetooth.BT_UPDATE");
+			Intent intent = new Intent(Bluetooth.intentActionUpdate);
 			LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		}
 	}
@@ -440,19 +441,19 @@ public class MainActivity extends FragmentActivity {
 		public void onReceive(Context context, Intent intent) {
 			// Requires the intent to carry extras. A missing "type" reads as 0 and takes the
 			// enable-request branch.
-			int messegeType = intent.getExtras().getInt("type");
+			int messegeType = intent.getExtras().getInt(Bluetooth.intentType);
 
 			switch (messegeType) {
-			case 6:
+			case Bluetooth.typeConnectionOpenned:
 				// Bluetooth connected
 				connected = true;
 				break;
-			case 1:
+			case Bluetooth.typeBTNotSupported:
 				Log.d(TAG, "MainActivity.mBluetoothMessages Bluetooth not supported.");
 				Toast toast = Toast.makeText(MainActivity.this, getString(R.string.bt_not_supported), Toast.LENGTH_SHORT);
 				toast.show();
 				break;
-			case 0:
+			case Bluetooth.typeRequestBTEnable:
 				// Bluetooth must be enabled by the user
 				Intent enableBtIntent = new Intent(
 						BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -608,7 +609,7 @@ public class MainActivity extends FragmentActivity {
 
 		@Override
 		public void onClick(View v) {
-			bytes[0] = 27;
+			bytes[0] = EscCommand.ESC;
 			Bluetooth.write(bytes);
 		}
 	};

@@ -19,6 +19,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 
+import ru.jalrerex.barsterminal.backend.FileTransferThread;
+
 public class XmodemActivity extends Activity {
 	private ProgressBar mProgressBar = null;
     private TextView mProgressText = null;
@@ -41,10 +43,10 @@ public class XmodemActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (action.equals("ru.jalrerex.barsterminal.backend.FileTransferThread.START")){
+			if (action.equals(FileTransferThread.intentActionStart)){
 				mProgressText.setText(getString(R.string.progress_started));
 				mProgressBar.setProgress(0);
-			} else if (action.equals("ru.jalrerex.barsterminal.backend.FileTransferThread.PROGRESS")){		
+			} else if (action.equals(FileTransferThread.intentActionProgress)){		
 				int current =  intent.getExtras().getInt("C");
 				int max =  intent.getExtras().getInt("M");				
 				// Multiplying before dividing keeps integer precision: current 37 and max 148 give
@@ -52,7 +54,7 @@ public class XmodemActivity extends Activity {
 				int percent = 100*current/Math.max(max, 1);
 				mProgressText.setText(" "+(percent)+"%");
 				mProgressBar.setProgress(percent);
-			} else if (action.equals("ru.jalrerex.barsterminal.backend.FileTransferThread.FINISH")){
+			} else if (action.equals(FileTransferThread.intentActionFinish)){
 				 // The transfer is stopped before the result is set and the activity finishes, on
 				 // both the finish and cancel paths. A failed transfer is told and not reported
 				 // as sent.
@@ -81,7 +83,7 @@ public class XmodemActivity extends Activity {
 	    String name = fl.getName();
 	    // The last four characters are dropped as the ".scn" extension, so "data.scn" becomes "
 	    // data".
-	    name = " " + name.substring(0,name.length() - ".scn".length());
+	    name = " " + name.substring(0,name.length() - FileManagerActivity.fileExt.length());
 	    setTitle(name);		
 		
 		try {
@@ -111,9 +113,9 @@ public class XmodemActivity extends Activity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);       
 		// register broadcasts
 		IntentFilter progressFilter = new IntentFilter();
-		progressFilter.addAction("ru.jalrerex.barsterminal.backend.FileTransferThread.START");
-		progressFilter.addAction("ru.jalrerex.barsterminal.backend.FileTransferThread.PROGRESS");
-		progressFilter.addAction("ru.jalrerex.barsterminal.backend.FileTransferThread.FINISH");
+		progressFilter.addAction(FileTransferThread.intentActionStart);
+		progressFilter.addAction(FileTransferThread.intentActionProgress);
+		progressFilter.addAction(FileTransferThread.intentActionFinish);
         // The receiver is registered before the transfer starts below, so its broadcasts reach it.
         // startTransferFile runs on every resume.
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiverProgress,progressFilter);

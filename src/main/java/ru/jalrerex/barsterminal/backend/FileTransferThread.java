@@ -45,7 +45,7 @@ public class FileTransferThread extends Thread {
         Intent intent = new Intent(intentActionProgress);
         // M is the size in whole KiB, read once before sending. For example, 5000 bytes gives 4. C
         // is the zero-based number of the frame just acknowledged.
-        intent.putExtra("M", availableBytes / 1024);
+        intent.putExtra("M", availableBytes / PACKET_DATA);
         intent.putExtra("C", packetNum);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
@@ -98,12 +98,12 @@ public class FileTransferThread extends Thread {
                         packet[0] = 0x02;//head
                         packet[1] = packetIndex;//frame number
                         packet[2] = (byte) (255 - packetIndex);//complement to frame number
-                        readBytes = in.read(packet, 3, PACKET_DATA);//frame text
+                        readBytes = in.read(packet, PACKET_HEADER, PACKET_DATA);//frame text
                         if (readBytes == -1)
                             break; // end of file: no more frames, EOT follows
                         // A short read is zero-padded up to the checksum. For example, 100 bytes
                         // read clears indices 103..1026.
-                        for (int i = readBytes + 3; i < PACKET_LEN - PACKET_CHECK_SUM; i++) {
+                        for (int i = readBytes + PACKET_HEADER; i < PACKET_LEN - PACKET_CHECK_SUM; i++) {
                             packet[i] = 0x00;//zero rest
                         }
                         // The checksum covers only the 1024 data bytes. It is stored high byte
@@ -173,7 +173,7 @@ public class FileTransferThread extends Thread {
      */
     private int computeCrc(byte[] buf) {
         int crc = 0;
-        for (int j = 3; j < buf.length - 2; ++j) {
+        for (int j = PACKET_HEADER; j < buf.length - PACKET_CHECK_SUM; ++j) {
             byte b = buf[j];
             int i = ((crc >> 8) ^ b) & 0xff;
             crc = (crc << 8) ^ ctc16tab[i];

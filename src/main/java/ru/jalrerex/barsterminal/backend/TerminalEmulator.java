@@ -633,31 +633,31 @@ public class TerminalEmulator {
 		int param2 = command.x;
 
 		switch (command.cmd) {
-		case 'B':
+		case EscCommand.ROWS_DOWN:
 			setCursor(cursor.x, cursor.y + param - 1);
 			break;
-		case 'A':
+		case EscCommand.ROWS_UP:
 			setCursor(cursor.x, cursor.y - param + 1);
 			break;
-		case 'C':
+		case EscCommand.COLS_RIGHT:
 			setCursor(cursor.x + param -1, cursor.y);
 			break;
-		case 'D':
+		case EscCommand.COLS_LEFT:
 			setCursor(cursor.x - param + 1, cursor.y);
 			break;
-		case 's':
+		case EscCommand.POS_SAVE:
 			cursorSaved.x = cursor.x;
 			cursorSaved.y = cursor.y;
 			break;
-		case 'u':
+		case EscCommand.POS_REST:
 			setCursor(cursorSaved.x, cursorSaved.y);
 			break;
 		// Parameters are 1-based row;column, so "ESC[5;10H" puts the cursor at x 9, y 4.
-		case 'f':
-		case 'H':
+		case EscCommand.POS_SET2:
+		case EscCommand.POS_SET1:
 			setCursor(param2 - 1, param - 1);
 			break;
-		case 'J':
+		case EscCommand.SCRN_CLEAR:
 			// Only "ESC[2J" clears the screen; any other parameter is ignored.
 			if (param == 2) {
 				fill(inScreenM, 0, ROWS, 0, COLUMNS, (byte) ' ');
@@ -665,7 +665,7 @@ public class TerminalEmulator {
 				setCursor(0, 0);
 			}
 			break;
-		case 'K':
+		case EscCommand.ROW_LEFT_CLEAR:
 			clearLine(cursor.x, cursor.y);
 			fill(inAttrM, cursor.y, cursor.y + 1, cursor.x, COLUMNS, (byte) 0);
 			// ESC_K_Count counts a run of erase-line commands issued at column 0 on rows 1, 2, 3
@@ -681,7 +681,7 @@ public class TerminalEmulator {
 				}
 			}
 			break;
-		case 'm':
+		case EscCommand.SEL_EN:
 			selEn = param;
 			break;
 		default:
@@ -1010,7 +1010,7 @@ public class TerminalEmulator {
 					lastESC_K_Count = ESC_K_Count;
 					ESC_K_Count = 0;
 					switch (val) {
-					case 27:
+					case EscCommand.ESC:
 						processEscCommand();
 						break;
 					case 10:
@@ -1071,14 +1071,14 @@ public class TerminalEmulator {
 		private void processEscCommand() {
 			byte oneByte = Bluetooth.readTimeout();
 			switch (oneByte) {
-				case '[':
+				case EscCommand.SQ_BRACKET:
 					// Numbers not given are 0, so "ESC[H" goes home.
 					readNumberY.value = 0;
 					readNumberX.value = 0;
 					oneByte = readNumber(readNumberY);
 					cmdToProcess.y = readNumberY.value;
 					
-					if (oneByte == ';') {
+					if (oneByte == EscCommand.SEMICOLON) {
 						oneByte = readNumber(readNumberX);
 					}
 					cmdToProcess.x = readNumberX.value;

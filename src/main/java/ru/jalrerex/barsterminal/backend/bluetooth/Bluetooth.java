@@ -24,6 +24,7 @@ import java.util.TimerTask;
 import java.util.UUID;
 
 import ru.jalrerex.barsterminal.MainActivity;
+import ru.jalrerex.barsterminal.backend.EscCommand;
 
 /**
  * Static hub for one Bluetooth serial link. Results reach the UI as local broadcasts: most go out
@@ -87,17 +88,15 @@ public class Bluetooth {
 				// Devices are appended without a duplicate check. A device reported twice appears
 				// twice, and connectDiscovered() picks the first one with a matching name.
 				mDiscoveredDevices.add(device);
-				Intent intent = new Intent(
-						"ru.jalrerex.barsterminal.backend.bluetooth.BT_RESPONSE");
-				intent.putExtra("type", Bluetooth.typeFoundDevice);
-				intent.putExtra("data", device.getName());
+				Intent intent = new Intent(intentAction);
+				intent.putExtra(intentType, typeFoundDevice);
+				intent.putExtra(intentData, device.getName());
 				LocalBroadcastManager.getInstance(mContext).sendBroadcast(
 						intent);
 			} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED
 					.equals(action)) {
-				Intent intent = new Intent(
-						"ru.jalrerex.barsterminal.backend.bluetooth.BT_RESPONSE");
-				intent.putExtra("type", Bluetooth.typeDiscoveryFinished);
+				Intent intent = new Intent(intentAction);
+				intent.putExtra(intentType, typeDiscoveryFinished);
 				LocalBroadcastManager.getInstance(mContext).sendBroadcast(
 						intent);
 			} else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED
@@ -165,9 +164,8 @@ public class Bluetooth {
 			// UI is told, since ACTION_DISCOVERY_FINISHED may not reach it in that case.
 			mBluetoothAdapter.cancelDiscovery();
 
-			Intent intent = new Intent(
-					"ru.jalrerex.barsterminal.backend.bluetooth.BT_RESPONSE");
-			intent.putExtra("type", Bluetooth.typeDiscoveryCancelled);
+			Intent intent = new Intent(intentAction);
+			intent.putExtra(intentType, typeDiscoveryCancelled);
 			LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
 			try {
@@ -175,9 +173,8 @@ public class Bluetooth {
 			} catch (IOException connectException) {
 				Log.e(MainActivity.TAG,
 						"ConnectThread.doInBackground unable to connect", connectException);
-				intent = new Intent(
-						"ru.jalrerex.barsterminal.backend.bluetooth.BT_RESPONSE");
-				intent.putExtra("type", Bluetooth.typeCannotConnect);
+				intent = new Intent(intentAction);
+				intent.putExtra(intentType, typeCannotConnect);
 				LocalBroadcastManager.getInstance(mContext).sendBroadcast(
 						intent);
 				try {
@@ -194,9 +191,8 @@ public class Bluetooth {
 			// isConnected() as true. The reader thread starts only after that.
 			setConnected(mmDevice, mmSocket);
 
-			intent = new Intent(
-					"ru.jalrerex.barsterminal.backend.bluetooth.BT_RESPONSE");
-			intent.putExtra("type", Bluetooth.typeConnectionOpenned);
+			intent = new Intent(intentAction);
+			intent.putExtra(intentType, typeConnectionOpenned);
 			LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 			connected(mmSocket, mmDevice);
 			return null;
@@ -280,9 +276,8 @@ public class Bluetooth {
 						return null;
 					}
 					setConnected(mmDevice, mmSocket);
-					Intent intent = new Intent(
-							"ru.jalrerex.barsterminal.backend.bluetooth.BT_RESPONSE");
-					intent.putExtra("type", Bluetooth.typeConnectionOpenned);
+					Intent intent = new Intent(intentAction);
+					intent.putExtra(intentType, typeConnectionOpenned);
 					LocalBroadcastManager.getInstance(mContext).sendBroadcast(
 							intent);
 					connected(mmSocket, mmDevice);
@@ -305,8 +300,7 @@ public class Bluetooth {
 			// Sent only after all RETRIES attempts have failed, not after cancel().
 			if (isCancelled())
 				return null;
-			Intent intent = new Intent(
-					"ru.jalrerex.barsterminal.backend.bluetooth.BT_CAN_NOT_RECONNECT");
+			Intent intent = new Intent(intentActionCanNotReconnect);
 			LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 			return null;
 		}
@@ -358,7 +352,7 @@ public class Bluetooth {
 			LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
 			// write escape for inited terminal
-			byte[] writeesc = new byte[] { 0x1B };
+			byte[] writeesc = new byte[] { EscCommand.ESC };
 			write(writeesc);
 			MainActivity.terminal.startTerminalUpdate();
 		}
@@ -542,10 +536,9 @@ public class Bluetooth {
 				i++;
 			}
 
-			Intent intent = new Intent(
-					"ru.jalrerex.barsterminal.backend.bluetooth.BT_RESPONSE");
-			intent.putExtra("type", Bluetooth.typePairedDevices);
-			intent.putExtra("data", chars);
+			Intent intent = new Intent(intentAction);
+			intent.putExtra(intentType, typePairedDevices);
+			intent.putExtra(intentData, chars);
 			LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
 			return null;
@@ -576,18 +569,16 @@ public class Bluetooth {
 			if (!mBluetoothAdapter.isEnabled() && tryEnableBT) {
 				tryEnableBT = false;
 				// ask the activity to request enabling bluetooth
-				Intent intent = new Intent(
-						"ru.jalrerex.barsterminal.backend.bluetooth.BT_RESPONSE");
-				intent.putExtra("type", Bluetooth.typeRequestBTEnable);
+				Intent intent = new Intent(intentAction);
+				intent.putExtra(intentType, typeRequestBTEnable);
 				LocalBroadcastManager.getInstance(mContext).sendBroadcast(
 						intent);
 			} else {
 				result = true;
 			}
 		} else {
-			Intent intent = new Intent(
-					"ru.jalrerex.barsterminal.backend.bluetooth.BT_RESPONSE");
-			intent.putExtra("type", Bluetooth.typeBTNotSupported);
+			Intent intent = new Intent(intentAction);
+			intent.putExtra(intentType, typeBTNotSupported);
 			LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 		}
 		return result;
@@ -788,9 +779,8 @@ public class Bluetooth {
 		// The receiver is registered on every call. close() unregisters it.
 		mContext.registerReceiver(mReceiver, filter);
 		if (mBluetoothAdapter.startDiscovery()) {
-			Intent intent = new Intent(
-					"ru.jalrerex.barsterminal.backend.bluetooth.BT_RESPONSE");
-			intent.putExtra("type", Bluetooth.typeDiscoveryStarted);
+			Intent intent = new Intent(intentAction);
+			intent.putExtra(intentType, typeDiscoveryStarted);
 			LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 		}
 	}
