@@ -183,11 +183,9 @@ public class FileManagerActivity extends ListActivity {
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 
-		int selectionRowID = position;
-
 		// The position indexes directoryEntries directly; this is valid because the adapter was
 		// built from the same list.
-		String selectedFileString = this.directoryEntries.get(selectionRowID);
+		String selectedFileString = this.directoryEntries.get(position);
 		// Определяем в какую папку нужно перейти
 		// Переход в папку выше
 		if (selectedFileString.equals("..")) {

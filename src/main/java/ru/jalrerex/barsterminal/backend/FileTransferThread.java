@@ -52,7 +52,6 @@ public class FileTransferThread extends Thread {
 
     public void run() {
         Calendar calendar = Calendar.getInstance();
-        long tz = calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET);
         long msecsFromMidnight = calendar.getTimeInMillis();
         Log.d(MainActivity.TAG, msecsFromMidnight + " milliseconds since midnight");
 
@@ -68,7 +67,6 @@ public class FileTransferThread extends Thread {
         // Repeats the start request until 'C' arrives. Only cancel() ends it otherwise, and then
         // no FINISH is broadcast.
         while (true) {
-            Calendar.getInstance().getTimeInMillis();
             if (exit)
                 break;
             Bluetooth.write(nakcPacket);
@@ -124,7 +122,6 @@ public class FileTransferThread extends Thread {
                             return;
                         }
                         Log.d(MainActivity.TAG, "FileTransferThread.run packetIndex " + packetIndex);
-                        Calendar.getInstance().getTimeInMillis();
                         Bluetooth.write(packet);
                         ack = Bluetooth.readTimeoutThrow();
                         Log.d(MainActivity.TAG, "FileTransferThread.run read " + (char)ack + " " + ack);

@@ -34,8 +34,7 @@ public class PlotButtonsAdapter extends BaseAdapter {
     public static View makeView(Context context)
     {
         // Inflated with no parent, so layout params from the XML root are not applied.
-        View retVal = LayoutInflater.from(context).inflate(R.layout.plot_button_item, null);
-        return retVal;
+        return LayoutInflater.from(context).inflate(R.layout.plot_button_item, null);
     }
 
     public void notifyChange() {

@@ -173,7 +173,7 @@ public class PlotsDrawingThread extends Thread{
             yCoeff = (yValue + -1 * min) / delta;
         else
             yCoeff = (yValue - min) / delta;
-        int yPix = (int)(yCoeff * ((int)(plotHeight - TOP_BORDER) - BOT_BORDER));
+        int yPix = (int)(yCoeff * (plotHeight - TOP_BORDER - BOT_BORDER));
         return yPix + BOT_BORDER + plotHeight * currPlot;
     }
 }

@@ -182,8 +182,7 @@ public class TerminalEmulator {
 	 * A second call while a transfer is running is ignored.
 	 */
 	public void startTransferFile(FileInputStream fd, Context cnt){
-		if (mFileTransferThread != null) {
-		} else {
+		if (mFileTransferThread == null) {
 			mFileTransferThread = new FileTransferThread(cnt, fd);
 			mFileTransferThread.start();
 		}
@@ -275,9 +274,7 @@ public class TerminalEmulator {
 				SpannableStringBuilder builder = new SpannableStringBuilder();
 				
 				String out;
-				int curColor;
 				for (int y = 0; y < ROWS; y++) {
-					curColor = outAttrM[y][0];
 					out = "";
 					for (int x = 0; x < COLUMNS; x++) {
 						
@@ -359,19 +356,18 @@ public class TerminalEmulator {
 			s += (char) outScreenM[y][i];
 		}
 		// Green applies only when the run has visible text and the trimmed text to its left is not
-		// an integer. A prefix of "Temp:" gives green and "3" does not. An empty prefix also fails
-		// Integer.parseInt, so it counts as green.
+		// an integer. A prefix of "Temp:" gives green and "3" does not. An empty prefix is not
+		// parsed, so it does not give green.
 		if (s.trim().length() != 0) {
 			s = "";
 			for (i = 0; i < sBegin; i++) {
 				s += (char) outScreenM[y][i];//make s as the string before the begin of the selected region 
 			}
 			s = s.trim();
-			if (s.length() > -0) {
-				int number = 0;
+			if (s.length() > 0) {
 				try
 				{
-					number = Integer.parseInt(s);
+					Integer.parseInt(s);
 					//s is a number. return greenSelection as is (false)
 				} catch (NumberFormatException nfe) {
 					greenSelection = true;
@@ -787,7 +783,6 @@ public class TerminalEmulator {
 	}
 	
 	private void setGraphMode(boolean v) {
-		int curGraphCount = graphCount;
 		graphCount = 0;
 		
 		graphMode = v;
@@ -814,10 +809,6 @@ public class TerminalEmulator {
 			graphCount = c;
 		}
 
-		if(curGraphCount != graphCount){
-		}
-		
-		
 		if(v){
 			if(graphCount <= 0)
 				return;
@@ -958,11 +949,6 @@ public class TerminalEmulator {
 			cursor.y = 0;
 		if (cursor.y >= ROWS)
 			cursor.y = ROWS - 1;
-		
-		if((cursor.y == 4) && (cursor.x == 31)){
-			int i =0;
-			i++;
-		}
 		
 		processGraph(cursor.x, cursor.y);
 	}

@@ -391,12 +391,8 @@ public class Bluetooth {
 							readBytes = mmInStream.read(readBuff);
 							currentRead = 0;
 						}
-						java.util.Calendar rightNow = java.util.Calendar
-								.getInstance();
-						long sinceMidnightNow = rightNow.getTimeInMillis();
-						// Wall-clock milliseconds of the last buffer refill. It is not reset at
-						// midnight, despite the local name.
-						timeLast = sinceMidnightNow;
+						// Wall-clock milliseconds of the last buffer refill.
+						timeLast = java.util.Calendar.getInstance().getTimeInMillis();
 					}
 				}
 				return readBuff[currentRead++];
