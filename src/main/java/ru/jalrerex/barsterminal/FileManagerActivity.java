@@ -110,8 +110,8 @@ public class FileManagerActivity extends ListActivity {
 	private void browseTo(final File aDirectory) {
 		if (aDirectory.isDirectory()) {
 			this.currentDirectory = aDirectory;
-			File[] backslash = aDirectory.listFiles();
-			fill(backslash);
+			File[] files = aDirectory.listFiles();
+			fill(files);
 			TextView titleManager = (TextView) findViewById(R.id.titleManager);
 			titleManager.setText(aDirectory.getAbsolutePath());
 		} else if (aDirectory.isFile()) {

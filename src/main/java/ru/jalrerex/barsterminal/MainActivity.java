@@ -302,7 +302,7 @@ public class MainActivity extends FragmentActivity {
 				// do xmodem
 				Intent intent = new Intent(this, XmodemActivity.class);
 				Bundle b = new Bundle();
-				b.putString(XmodemActivity.PARAM1, uri.getPath());
+				b.putString(XmodemActivity.PARAM_PATH, uri.getPath());
 				intent.putExtras(b);
 
 				mTerminalFragment.textView.setText(getString(R.string.xmodem_loading));

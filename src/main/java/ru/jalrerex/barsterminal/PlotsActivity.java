@@ -37,7 +37,7 @@ public class PlotsActivity extends Activity implements SurfaceHolder.Callback {
 		buttonsAdapter = new PlotButtonsAdapter(this);
 		buttonsView.setAdapter(buttonsAdapter);
 		manager = new PlotsManager(this, plotsData, buttonsAdapter, buttonsView);
-		MainActivity.terminal.setPlotsAdapter(manager, this);
+		MainActivity.terminal.setPlotsManager(manager, this);
 
 		SurfaceView surface = (SurfaceView) findViewById(R.id.plots_list);
 		surface.getHolder().addCallback(this);
@@ -47,7 +47,7 @@ public class PlotsActivity extends Activity implements SurfaceHolder.Callback {
 	protected void onDestroy() {
 		super.onDestroy();
 		Log.d(MainActivity.TAG, "PlotsActivity.onDestroy");
-		MainActivity.terminal.setPlotsAdapter(null, null);
+		MainActivity.terminal.setPlotsManager(null, null);
 	}
 
 	/**

@@ -36,17 +36,17 @@ public class TerminalFragment extends Fragment {
 		for(int i=0; i<TerminalEmulator.COLUMNS; i++) {
 			sw +="W";
 		}		
-        int h = textView.getWidth();
-        int hv = textView.getHeight();
+        int width = textView.getWidth();
+        int height = textView.getHeight();
         // Start at 100 px and shrink the font
         // until a full row fits the view width
         int sz;
         for(sz=100; sz>10; sz--) {
         	textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, sz);	
-            Paint mPaint = textView.getPaint();
+            Paint paint = textView.getPaint();
             
-            float textWidth = mPaint.measureText(sw); 
-        	if (textWidth < h) {
+            float textWidth = paint.measureText(sw); 
+        	if (textWidth < width) {
         		// Fit!
         		break;
         	}
@@ -55,7 +55,7 @@ public class TerminalFragment extends Fragment {
         for(; sz>10; sz--) {
         	textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, sz);	
         	int th = textView.getLineHeight();
-        	if (th*TerminalEmulator.ROWS <= hv) {
+        	if (th*TerminalEmulator.ROWS <= height) {
         		// Fit!
         		break;
         	}

@@ -33,7 +33,7 @@ public class XmodemActivity extends Activity {
      */
     public static final int RESULT_CANCEL = 0; // cancel button pressed, or the transfer failed
     public static final int RESULT_FINISHED = 1; // full file sent
-    public static final String PARAM1 = "path";
+    public static final String PARAM_PATH = "path";
 
 	/**
 	 * This is registered only between onResume and onPause. Progress and FINISH broadcasts sent
@@ -78,7 +78,7 @@ public class XmodemActivity extends Activity {
 		mProgressBar.setProgress(0);		
 		mProgressText = (TextView) findViewById(R.id.progressText);	
 		
-		String path = getIntent().getExtras().getString(PARAM1);
+		String path = getIntent().getExtras().getString(PARAM_PATH);
 		File fl = new File(path);
 	    String name = fl.getName();
 	    // The last four characters are dropped as the ".scn" extension, so "data.scn" becomes "

@@ -60,8 +60,8 @@ public class FileTransferThread extends Thread {
         Intent intent = new Intent(intentActionStart);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
-        byte[] nakcPacket = new byte[1];
-        nakcPacket[0] = 'Y'; //start request; the receiver answers 'C' to begin the CRC16 transfer
+        byte[] startRequest = new byte[1];
+        startRequest[0] = 'Y'; //start request; the receiver answers 'C' to begin the CRC16 transfer
         int readBytes = 0;
         boolean failed = false;
         // Repeats the start request until 'C' arrives. Only cancel() ends it otherwise, and then
@@ -69,7 +69,7 @@ public class FileTransferThread extends Thread {
         while (true) {
             if (exit)
                 break;
-            Bluetooth.write(nakcPacket);
+            Bluetooth.write(startRequest);
                 ack = Bluetooth.readTimeout();
                 Log.d(MainActivity.TAG, "FileTransferThread.run read " + (char)ack + " " + ack);
                 if (ack == 'C')

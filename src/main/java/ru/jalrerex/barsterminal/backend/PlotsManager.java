@@ -15,11 +15,11 @@ public class PlotsManager {
     private PlotsTempData plotsData = null;
     private PlotsActivity context = null;
 
-    public PlotsManager (PlotsActivity context, PlotsTempData plotsData, PlotButtonsAdapter buttons, ListView butView) {
+    public PlotsManager (PlotsActivity context, PlotsTempData plotsData, PlotButtonsAdapter buttons, ListView buttonsView) {
         super();
         this.plotsData = plotsData;
         this.buttons =  buttons;
-        this.buttonsView = butView;
+        this.buttonsView = buttonsView;
         this.context = context;
     }
 

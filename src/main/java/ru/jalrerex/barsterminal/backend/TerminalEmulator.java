@@ -173,9 +173,9 @@ public class TerminalEmulator {
 		}
 	}
 	
-	public void setPlotsAdapter(PlotsManager adapter, PlotsActivity pA){
-		plots = adapter;
-		plotsActivity = pA;
+	public void setPlotsManager(PlotsManager manager, PlotsActivity activity){
+		plots = manager;
+		plotsActivity = activity;
 	}
 	
 	/**
